@@ -1,0 +1,36 @@
+package zephyr.taishukan.kangorin;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import zephyr.util.ZephyrUtil;
+
+public class MakeJISXTable {
+	private static final Pattern CODE_LINE = Pattern
+			.compile(">(.)</td><td>([12]-[0-9][0-9]-[0-9][0-9])</td><td>0x([0-9A-F]+)</td><td>U\\+([0-9A-F]+)</td>");
+
+	private void load(String gaijiTxtFileName) throws Exception {
+		FileInputStream in = new FileInputStream(new File(gaijiTxtFileName));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in,
+				"UTF-8"));
+		String line;
+		while ((line = reader.readLine()) != null) {
+			Matcher m = CODE_LINE.matcher(line);
+			if (m.find()) {
+				System.out.println(m.group(1) + "\t" + m.group(2) + "\t"
+						+ m.group(3) + "\t" + m.group(4));
+			}
+		}
+		reader.close();
+	}
+
+	public static void main(String[] args) throws Exception {
+		ZephyrUtil.setUTF8Ouput();
+		MakeJISXTable m = new MakeJISXTable();
+		m.load(args[0]);
+	}
+}
