@@ -1,0 +1,44 @@
+package zephyr.sanshusha.accessdejp;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+/**
+ * デコード前のバイト列と、その間に挿入したタグ文字列を順に保持する。
+ */
+class Buffer {
+	private static final Charset SJIS = Charset.forName("Windows-31J");
+	private final ArrayList<Object> parts = new ArrayList<Object>();
+	private ByteArrayOutputStream bytes = null;
+
+	void add(byte b) {
+		if (bytes == null) {
+			bytes = new ByteArrayOutputStream();
+			parts.add(bytes);
+		}
+		bytes.write(b);
+	}
+
+	void add(String s) {
+		parts.add(s);
+		bytes = null;
+	}
+
+	void clear() {
+		parts.clear();
+		bytes = null;
+	}
+
+	String toString(boolean sjis) {
+		StringBuilder sb = new StringBuilder();
+		for (Object o : parts) {
+			if (o instanceof ByteArrayOutputStream)
+				sb.append(new String(((ByteArrayOutputStream) o).toByteArray(), sjis ? SJIS : StandardCharsets.ISO_8859_1));
+			else
+				sb.append(o);
+		}
+		return sb.toString();
+	}
+}
