@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 public class UTF8toSJIS {
 	// HTML参照に変換した文字の集合
-	private static final TreeSet<Character> extChSet = new TreeSet<Character>();
+	private static final TreeSet<Integer> extChSet = new TreeSet<Integer>();
 	// 特定の文字に対する置換文字列の表
 	private static final HashMap<Integer,String> extFixMap = new HashMap<Integer,String>();
 	public static boolean CHANGE_MARUNUM = "true".equals(System.getProperty("changeMarunum", "true"));
@@ -82,7 +82,7 @@ public class UTF8toSJIS {
 
 	static public String convert(String lineBuf) {
 		StringBuffer sb = new StringBuffer(lineBuf.length());
-		for (int i = 0; i < lineBuf.length(); i++) {
+		for (int i = 0; i < lineBuf.length(); i = lineBuf.offsetByCodePoints(i, 1)) {
 			int codePoint = lineBuf.codePointAt(i);
 			{
 				String fix = extFixMap.get(codePoint);
@@ -92,7 +92,7 @@ public class UTF8toSJIS {
 				}
 			}
 			// 全角形・ギリシャ文字はそのまま
-			if (0xff00 <= codePoint
+			if (0xff00 <= codePoint && codePoint <= 0xffff
 					|| 0x0391 <= codePoint && codePoint <= 0x03a9
 					|| 0x03b1 <= codePoint && codePoint <= 0x03c9 && codePoint != 0x03c2
 					) { sb.append(lineBuf.charAt(i)); continue; }
@@ -102,7 +102,7 @@ public class UTF8toSJIS {
 				|| 0xe000 <= codePoint // PUA以降
 				) {
 				sb.append(String.format("&#x%x;", codePoint));
-				extChSet.add(lineBuf.charAt(i));
+				extChSet.add(codePoint);
 				continue;
 			}
 			if (codePoint == 0x301c) { sb.append('\uff5e'); continue; } // 波ダッシュを全角チルダに
@@ -112,7 +112,7 @@ public class UTF8toSJIS {
 			if (sjisOkSet.contains(ch)) {
 				sb.append(ch); continue;
 			}
-			if (extChSet.contains(ch)) {
+			if (extChSet.contains(codePoint)) {
 				sb.append(String.format("&#x%x;", codePoint));
 				continue;
 			}
@@ -124,7 +124,7 @@ public class UTF8toSJIS {
 					sjisOkSet.add(ch); // 変換可能な文字として登録
 					sb.append(ch);
 				} else {
-					extChSet.add(ch);
+					extChSet.add(codePoint);
 					sb.append(String.format("&#x%x;", codePoint));
 				}
 			} catch (UnsupportedEncodingException e) {
@@ -209,10 +209,9 @@ public class UTF8toSJIS {
 			}
 		}
 		loadGaijiMap(gaijiMapFile);
-		for (Character ch: extChSet.toArray(new Character[0])) {
-			char chCode = ch;
-			if (! gaijiUniSet.contains((int)chCode)) {
-				String msg = String.format("&#x%04X=%c is not in %s", (int)chCode, ch, gaijiMapFile);
+		for (int chCode: extChSet) {
+			if (! gaijiUniSet.contains(chCode)) {
+				String msg = String.format("&#x%04X=%c is not in %s", chCode, chCode, gaijiMapFile);
 				System.err.println("WARN: " + msg);
 			}
 		}
