@@ -30,7 +30,7 @@ public class PDF2BMPPage {
     int cnt = endPage - startPage + 1;
     for (int i = 1; i <= cnt; i++) {
       BufferedImage bi = renderer.renderImageWithDPI(startPage + i - 1, dpi, ImageType.BINARY);
-      ImageIO.write(bi, "bmp", new File(outputDir, String.format("%04x.bmp", i)));
+      ImageIO.write(bi, "bmp", new File(outputDir, String.format("%04d.bmp", i)));
       System.out.print(i + " ");
     }
     document.close();
