@@ -39,6 +39,7 @@ public class PDF2Text extends PDFTextStripper {
                 }
             }
         }
+        for (LinkedList<TextPosition> p : pl) p.sort(POS_COMP);
         return pl;
     }
 

@@ -1,7 +1,11 @@
 package zephyr.sanshusha.accessdejp;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.TreeSet;
+
+import zephyr.util.ZephyrUtil;
 
 public class TagDecoder {
 	private static final HashMap<Integer, String> tagMap = new HashMap<Integer, String>();
@@ -235,5 +239,12 @@ public class TagDecoder {
 		if (!unknownExChar.isEmpty()) {
 			System.err.println();
 		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		byte[] bytes = Files.readAllBytes(Paths.get(args[0]));
+		ZephyrUtil.setUTF8Ouput();
+		System.out.println(new TagDecoder().decode(bytes, bytes.length));
+		dumpUnknown();
 	}
 }
