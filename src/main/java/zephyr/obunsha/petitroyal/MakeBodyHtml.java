@@ -240,7 +240,7 @@ public class MakeBodyHtml{
 
   private int checkVersion(final String[] args) throws Exception{
 
-    final File f = new File(args[0]);
+    final File f = new File(args.length > 0 ? args[0] : "petit.sql");
     final String verArg = args.length >= 2 ? args[1] : "";
 
     System.err.println("\u30d5\u30a1\u30a4\u30eb\u30b5\u30a4\u30ba:" + f.length());
