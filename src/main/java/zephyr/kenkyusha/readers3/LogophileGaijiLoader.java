@@ -27,7 +27,7 @@ public class LogophileGaijiLoader {
 				continue;
 			}
 			int len = bytes[i + 2]; // UTF-8 表現のバイト数
-			if(i + 5 + len >= bytes.length) break;
+			if(i + 5 + len > bytes.length) break;
 			for(int k = 0; k < len; k++) {
 				cbuf[k] = bytes[i + 3 + k];
 			}

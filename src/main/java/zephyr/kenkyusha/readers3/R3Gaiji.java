@@ -105,7 +105,7 @@ public class R3Gaiji {
 		gaijiMap.put("B924", "<i>");
 		gaijiMap.put("B925", "</i>");
 		for (int u = 0x926; u <= 0x938; u++) {
-			gaijiMap.put(String.format("%X", u), "");
+			gaijiMap.put(String.format("B%X", u), "");
 		}
 	}
 
