@@ -36,12 +36,23 @@ public final class ToolRunner {
 	/** stdin を標準入力に渡し、標準出力を outCharset で読む */
 	public static ToolRunner run(Path dir, byte[] stdin, Charset outCharset, Class<?> tool, String... args)
 			throws Exception {
+		return run(dir, stdin, outCharset, "-Dfile.encoding=UTF-8", tool, args);
+	}
+
+	/** JVM のオプション (-Dname=value) をひとつ加えて実行する */
+	public static ToolRunner runWith(Path dir, String jvmOption, Class<?> tool, String... args) throws Exception {
+		return run(dir, null, StandardCharsets.UTF_8, jvmOption, tool, args);
+	}
+
+	private static ToolRunner run(Path dir, byte[] stdin, Charset outCharset, String jvmOption, Class<?> tool,
+			String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.add("-Dfile.encoding=UTF-8");
 		cmd.add("-Djava.awt.headless=true");
+		cmd.add(jvmOption);
 		cmd.add(tool.getName());
 		cmd.addAll(List.of(args));
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile());

@@ -62,7 +62,7 @@ public class GetSVG {
 		if (id == null) {
 			return;
 		}
-		URL url = new URL("http://glyphwiki.org/glyph/" + id + ".svg");
+		URL url = new URL(System.getProperty("glyphwiki.base", "http://glyphwiki.org") + "/glyph/" + id + ".svg");
 		URLConnection conn = url.openConnection();
 		conn.setDoInput(true);
 		InputStream is = conn.getInputStream();
