@@ -1,9 +1,7 @@
 package zephyr.test;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +34,7 @@ public final class ToolRunner {
 	/** stdin を標準入力に渡し、標準出力を outCharset で読む */
 	public static ToolRunner run(Path dir, byte[] stdin, Charset outCharset, Class<?> tool, String... args)
 			throws Exception {
-		return run(dir, stdin, outCharset, "-Dfile.encoding=UTF-8", tool, args);
+		return run(dir, stdin, outCharset, null, tool, args);
 	}
 
 	/** JVM のオプション (-Dname=value) をひとつ加えて実行する */
@@ -52,7 +50,8 @@ public final class ToolRunner {
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.add("-Dfile.encoding=UTF-8");
 		cmd.add("-Djava.awt.headless=true");
-		cmd.add(jvmOption);
+		if (jvmOption != null)
+			cmd.add(jvmOption);
 		cmd.add(tool.getName());
 		cmd.addAll(List.of(args));
 		ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile());
@@ -66,17 +65,11 @@ public final class ToolRunner {
 				os.write(stdin);
 			}
 		}
-		byte[] out = readAll(p.getInputStream());
+		byte[] out = p.getInputStream().readAllBytes();
 		int rc = p.waitFor();
 		String err = Files.readString(errFile.toPath(), StandardCharsets.UTF_8);
 		errFile.delete();
 		return new ToolRunner(rc, new String(out, outCharset), err);
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		in.transferTo(bos);
-		return bos.toByteArray();
 	}
 
 	/** 作業フォルダ内のファイルを書く */
