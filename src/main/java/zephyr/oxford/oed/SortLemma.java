@@ -108,7 +108,7 @@ public class SortLemma {
             LinkedList<String> v = lemmaMap.getList(normalize(k)).getFirst();
             int start = 0;
             if (v.size() == len) {
-                if (start < len && v.get(start) == prev) {
+                if (start < len && v.get(start).equals(prev)) {
                     start++;
                 }
                 if (start == len) {

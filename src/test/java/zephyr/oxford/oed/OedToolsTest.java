@@ -49,17 +49,19 @@ class OedToolsTest {
 	}
 
 	@Test
-	void sortLemmaPrintsOnlyTheRunOfTheListedSize() throws Exception {
+	void sortLemmaPrintsRunsOfTheListedSizeAndTheLemmaTheyShareOnce() throws Exception {
 		Field f = SortLemma.class.getDeclaredField("LIST");
 		f.setAccessible(true);
 		String[][] list = (String[][]) f.get(null);
 		for (int i = 0; i < list.length; i++) {
 			String lemmas = list[i][0] + "\n\ntext\n======\n";
+			if (list[i][0].equals("F")) // F の 3121 件は次の並びの先頭 field, n. で終わる
+				lemmas += "fa\n======\n".repeat(3119) + "field, n.\n======\n";
 			if (list[i][0].equals("field, n."))
 				lemmas += "fieldfare, n.\n\ntext\n======\n";
 			ToolRunner.write(dir, "data/run" + i + "/oed-0.txt", lemmas);
 		}
 		ToolRunner r = ToolRunner.run(dir, SortLemma.class);
-		assertEquals("field\tfield, n.\nfieldfare\tfieldfare, n.\n", r.out, r.err);
+		assertEquals("f\tF\n" + "fa\tfa\n".repeat(3119) + "field\tfield, n.\nfieldfare\tfieldfare, n.\n", r.out, r.err);
 	}
 }
