@@ -47,7 +47,11 @@ class DaikanwaTest {
 
 	@Test
 	void dkwHtmlHasStrokeIndexRadicalSectionAndJikunIndex() throws Exception {
+		// 3巻 (通し 2275 頁から) の親字と熟語が同じ頁: 頁のキーはひとつ
+		ToolRunner.write(dir, "dkw2ucs.txt", DKW2UCS + "D04675.0 DR001 DS02 DP02300 U+04E03\n");
+		ToolRunner.write(dir, "dkw-words.txt", "DW00002.0.0001.0 DP00002 丁寧\nDW04675.0.0001.0 DP02300 七夕\n");
 		String out = ToolRunner.run(dir, MakeDKWHtml.class).out;
+		assertTrue(out.contains("<dt id=\"D04675.0\">4675</dt><key>U+04E03</key><key>七</key><key>3.26</key><dd>"), out);
 		assertTrue(out.startsWith("<html><body>\n<h1>総画数索引</h1>\n<h2 id=\"SK1\">1画</h2>\n"), out);
 		assertTrue(out.contains("<h3 id =\"SK2.1\">2画 　一</h3>\n<p><nobr><a href=\"#D00002.0\">→[画像なし](丁)</a></nobr>"), out);
 		assertTrue(out.contains("<h1 id=\"DR1\">一【いち】</h1>\n<key type=\"かな\">いち</key>\n"), out);

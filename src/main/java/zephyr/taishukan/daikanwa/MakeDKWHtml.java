@@ -314,6 +314,7 @@ public class MakeDKWHtml
                          
             sb.append("<key>").append(v[0]).append(".")
                 .append(lastPageNo).append("</key>");
+            lastPageNo += v[1]; // 熟語のページ番号と同じく通しページ番号で比べる
         }
         
         for(Jukugo jukugo : words.getJukugo(e.no)) {
