@@ -319,7 +319,7 @@ public class MakeBodyHtml {
 
     private static final Pattern SUBSECTION = Pattern.compile("<p>(\u25ba(<i>[^<]+?</i>(, <i>[^<]+?</i>)*))");
 
-    private String normalize(String httPartial) {
+    private String normalize(String httPartial, String entryId) {
         httPartial = httPartial
                 .replaceAll("(<p[^>]*>)[\u3000 ]*(\\(<b>[0-9]+</b>\\))", "$1\u3000$2")
                 .replace("\u25BA", "</p><p>\u25BA") // ► の前で段落を分ける
@@ -347,7 +347,7 @@ public class MakeBodyHtml {
                     body.append(httPartial.substring(lastEnd, ma.start()));
                 }
                 ++counter; // id 付加用
-                final String id = dtId + "." + counter;
+                final String id = entryId + "." + counter;
                 if (body.length() - counted > 50) { // 50 文字を超えて増えたら改行
                     body.append("<br><br>");
                     counted = body.length();
@@ -535,6 +535,7 @@ public class MakeBodyHtml {
             if (line.isEmpty()) {
                 continue;
             }
+            final String entryId = dtId; // ep2html が次の見出しで dtId を書き換える前の、現在の項目の id
             String ep2html = ep2html(line, refSet);
             if (ep2html.isEmpty()) {
                 continue;
@@ -544,7 +545,7 @@ public class MakeBodyHtml {
                 entry = new StringBuilder();
             } else if (ep2html.startsWith("<dt")) {
                 if (entry != null) {
-                    String httm = normalize(entry.toString());
+                    String httm = normalize(entry.toString(), entryId);
                     httm += "</p></dd>";
                     httm = makeJpKeys(httm);
                     System.out.println(httm); // フラッシュ
@@ -563,7 +564,7 @@ public class MakeBodyHtml {
         }
         reader.close();
         if (entry != null) {
-            String httm = normalize(entry.toString());
+            String httm = normalize(entry.toString(), dtId);
             httm += "</p></dd>";
             httm = makeJpKeys(httm);
             System.out.println(httm); // フラッシュ
