@@ -4,20 +4,18 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.LinkedList;
-import java.util.Map;
 
 import zephyr.util.MultiHashMap;
+import zephyr.util.MultiLinkedHashMap;
 
 public class Lemmatizer {
 
 	/* 複数形や過去分詞などの文字列処理による原型化。
 	 * 変換後の語が例外一覧に登録されていればその原型を返す。
 	 */
-	private static final HashMap<String, String> postsMap = new LinkedHashMap<String, String>();
+	private static final MultiLinkedHashMap<String, String> postsMap = new MultiLinkedHashMap<String, String>();
 	static {
 		postsMap.put("s", "");
 		postsMap.put("ses", "s");
@@ -103,11 +101,14 @@ public class Lemmatizer {
 		// IrregularVerbs.TABLE [0](原型)に不規則な過去・過去分詞をもつ動詞リストを加える
 		int tmp = excMap.size();
 		for(String[] strs : IrregularVerbs.TABLE)  { // strs[] : V V3 V4
-			String v = strs[0];
+			String v = strs[0].split(" ")[0]; // "be (am／is／are)" -> be
 			for(int i = 1; i <= 2; i++) {
-				String[] ss = strs[i].split("[^a-z]+");
+				// タグと (米) などの注記を除き、ple(a)d は pled と plead に
+				String[] ss = strs[i].replaceAll("<[^>]*>", "").replaceAll("\\([^a-z]*\\)", "").split("[／ ]+");
 				for(String s : ss) {
-					if(!s.isEmpty()) excMap.putUniq(s, v);
+					if(s.isEmpty()) continue;
+					excMap.putUniq(s.replaceAll("\\(.*?\\)", ""), v);
+					excMap.putUniq(s.replaceAll("[()]", ""), v);
 				}
 			}
 		}
@@ -121,16 +122,16 @@ public class Lemmatizer {
 		ls = excMap.getList(n);
 		if(ls != null) return ls;
 
-		for(Map.Entry<String, String> ent : postsMap.entrySet()) {
-			String k = ent.getKey();
-			String v = ent.getValue();
-			if(n.endsWith(k)) {
-				String lem = n.substring(0, n.length() - k.length()) + v;
+		for(String k : postsMap.keySet()) {
+			for(String v : postsMap.getList(k)) {
+				if(n.endsWith(k)) {
+					String lem = n.substring(0, n.length() - k.length()) + v;
 
-				ls = excMap.getList(lem);
-				if(ls != null) return ls;
+					ls = excMap.getList(lem);
+					if(ls != null) return ls;
 
-				if(lemmaSet.contains(lem)) return makeWordList(lem);
+					if(lemmaSet.contains(lem)) return makeWordList(lem);
+				}
 			}
 		}
 
