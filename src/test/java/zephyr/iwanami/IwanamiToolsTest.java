@@ -47,7 +47,7 @@ class IwanamiToolsTest {
 				+ entry("えび【海老】", "&#xA121;の類。") + entry("くり【栗】", "木の実。"), ToolRunner.SJIS);
 		ToolRunner.write(dir, "koujien6.html", entry("あい【愛】", "いつくしむこと。")
 				+ entry("いぬ【犬】", "哺乳類の名。") + entry("えび【海老】", "&#xA122;の類。")
-				+ entry("かき【柿】", "秋の果物。") + entry("くり【栗】", "木の実。"), ToolRunner.SJIS);
+				+ entry("かき【柿】", "秋の果物。") + entry("くり【栗】", "木の実。") + entry("わに【鰐】", "爬虫類。"), ToolRunner.SJIS);
 		ToolRunner.write(dir, "KOJIEN-gaiji.txt", "hA121\tu6D77\nhA122\tu6D77\n");
 		ToolRunner r = ToolRunner.run(dir, MergeBody.class);
 		assertEquals("<html><body>\n"
@@ -57,6 +57,7 @@ class IwanamiToolsTest {
 				+ "<dt>えび【海老】</dt><dd><p>&#xA122;の類。</p></dd>\n"
 				+ "<dt title=\"かき【柿】 ★6版追加\">かき【柿】</dt><dd><p><b>6版追加</b></p><p>秋の果物。</p></dd>\n"
 				+ "<dt>くり【栗】</dt><dd><p>木の実。</p></dd>\n"
+				+ "<dt title=\"わに【鰐】 ★6版追加\">わに【鰐】</dt><dd><p><b>6版追加</b></p><p>爬虫類。</p></dd>\n"
 				+ "</body></html>\n", r.out);
 		assertTrue(r.err.contains("ndd=4, nddchanged=1"), r.err);
 	}

@@ -511,12 +511,12 @@ public class MergeBody {
         int del6 = 0;
         int add6 = 0;
         HashSet<String> lemma6hy = new HashSet<>();
-        while(i_5 < lemm_5.size() && i_6 < lemm_6.size()) {
-            String lemma_5 = lemm_5.get(i_5);
-            String lemma_6 = lemm_6.get(i_6);
+        while(i_5 < lemm_5.size() || i_6 < lemm_6.size()) {	// 片方が尽きても残りを出す
+            String lemma_5 = i_5 < lemm_5.size() ? lemm_5.get(i_5) : null;
+            String lemma_6 = i_6 < lemm_6.size() ? lemm_6.get(i_6) : null;
                         
             n++;
-            if(!koujien6.hasLemma(lemma_5)) {
+            if(lemma_6 == null || lemma_5 != null && !koujien6.hasLemma(lemma_5)) {
                 // 6版にない見出しは、6版削除の候補。
                 Util.Lemma lst = new Util.Lemma(lemma_5);
                 if(lst.hyoki != null && lst.hyoki.startsWith("○")) {	// ○付き表記は○を外して6版を引く
@@ -536,7 +536,7 @@ public class MergeBody {
                     del6++;
                 }
                 i_5++;
-            } else if(!koujien5.hasLemma(lemma_6)) {
+            } else if(lemma_5 == null || !koujien5.hasLemma(lemma_6)) {
                 // 5版には存在しないが6版に存在するなら6版追加。
                 Util.Lemma lst = new Util.Lemma(lemma_6);
                 String hyoki5 = koujien5.getHyoki(lst.kana);
