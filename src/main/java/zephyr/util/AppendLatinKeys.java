@@ -103,7 +103,7 @@ public class AppendLatinKeys {
         Matcher md = DT_DD.matcher(line);
         if (!md.find()) return line;
         String keys = makeKeys(md.group(1),makePlainText(md.group(3)), WORD, keyword);
-        return line.substring(0, md.start(2)) + keys + md.group(2);
+        return line.substring(0, md.start(2)) + keys + md.group(2) + line.substring(md.end(2));
     }
 
     public static String getKeyType(String type) {

@@ -16,10 +16,10 @@ public class BIMUtil {
 	public final static int BLACK = 0xff000000;
 	public final static int WHITE = 0xffffffff;
 	private static int DPI = 300;
-	private final static int TOP_DOT = mm2dot(Double.parseDouble(System.getProperty("line.top", "0")), DPI);
-	private final static int CENTER_ODD_DOT = mm2dot(Double.parseDouble(System.getProperty("line.centerOdd", "0")), DPI);
-	private final static int CENTER_EVEN_DOT = mm2dot(Double.parseDouble(System.getProperty("line.centerEven", "0")), DPI);
-	private final static int FIND_SPAN = mm2dot(Double.parseDouble(System.getProperty("line.span", "10")), DPI);
+	private static int TOP_DOT, CENTER_ODD_DOT, CENTER_EVEN_DOT, FIND_SPAN;
+	static {
+		setDpi(DPI);
+	}
 
 	public static BufferedImage trim(BufferedImage bim) {
 		return trim(bim, DEFAULT_TRIM_MARGIN);
@@ -102,7 +102,7 @@ public class BIMUtil {
 	}
 
 	public static boolean isLikeWhiteHorizon(BufferedImage bim, int y, double limit_percent, int from, int to) {
-		int limit = (int) (limit_percent * (bim.getWidth()) / 100.0d);
+		int limit = (int) (limit_percent * (to - from) / 100.0d);
 		return horizontalBlackNum(bim, y, from, to) <= limit;
 	}
 
@@ -111,7 +111,7 @@ public class BIMUtil {
 	}
 
 	public static boolean isLikeBlackHorizon(BufferedImage bim, int y, double limit_percent, int from, int to) {
-		int limit = (int) (limit_percent * (bim.getWidth()) / 100.0d);
+		int limit = (int) (limit_percent * (to - from) / 100.0d);
 		return horizontalBlackNum(bim, y, from, to) >= limit;
 	}
 
@@ -174,7 +174,7 @@ public class BIMUtil {
 	}
 
 	public static int horizontalWhiteNum(BufferedImage bim, int y, int from, int to) {
-		return bim.getWidth() - horizontalBlackNum(bim, y, from, to);
+		return (to - from) - horizontalBlackNum(bim, y, from, to);
 	}
 
 	public static boolean isBlack(BufferedImage bim, int x, int y) {
@@ -322,6 +322,10 @@ public class BIMUtil {
 
 	public static void setDpi(int dpi) {
 		DPI = dpi;
+		TOP_DOT = mm2dot(Double.parseDouble(System.getProperty("line.top", "0")), DPI);
+		CENTER_ODD_DOT = mm2dot(Double.parseDouble(System.getProperty("line.centerOdd", "0")), DPI);
+		CENTER_EVEN_DOT = mm2dot(Double.parseDouble(System.getProperty("line.centerEven", "0")), DPI);
+		FIND_SPAN = mm2dot(Double.parseDouble(System.getProperty("line.span", "10")), DPI);
 	}
 
 	public static int findHorizontalLine(BufferedImage bim) {
@@ -331,7 +335,7 @@ public class BIMUtil {
 			to = TOP_DOT + FIND_SPAN;
 		} else {
 			from = 0;
-			to = bim.getWidth() / 5;
+			to = bim.getHeight() / 5;
 		}
 		int max = 0;
 		int posi = -1;
@@ -384,6 +388,8 @@ public class BIMUtil {
 		if (w >= new_w && h >= new_h) {
 			return orig;
 		}
+		new_w = Integer.max(w, new_w);
+		new_h = Integer.max(h, new_h);
 
 		BufferedImage result = new BufferedImage(new_w, new_h, orig.getType());
 

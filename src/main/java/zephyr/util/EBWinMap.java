@@ -17,12 +17,15 @@ public class EBWinMap {
 
 	public EBWinMap(String filename) throws IOException {
 		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(filename), "UTF-8"));
-		for (String line; (line = br.readLine()) != null;) {
-			Matcher m = MAP_LINE.matcher(line);
-			if (m.find())
-				map.put(m.group(1).toUpperCase(), new String(Character.toChars(Integer.parseInt(m.group(2), 16))));
+		try {
+			for (String line; (line = br.readLine()) != null;) {
+				Matcher m = MAP_LINE.matcher(line);
+				if (m.find())
+					map.put(m.group(1).toUpperCase(), new String(Character.toChars(Integer.parseInt(m.group(2), 16))));
+			}
+		} finally {
+			br.close();
 		}
-		br.close();
 	}
 
 	/** 外字コード(A121など)に対応する文字、なければ null */

@@ -15,6 +15,7 @@ public class PDF2MonoBMPDual extends PDF2MonoBMP {
 	private static final int MARGIN_WIDTH = 10;
 	PDF2MonoBMPDual(int dpi) {
 		super(dpi);
+		BIMUtil.setDpi(dpi);
 		dropLineDot = BIMUtil.mm2dot(DROP_LINE_WIDTH, dpi);
 		marginSpan = BIMUtil.mm2dot(MARGIN_WIDTH, dpi);
 		dumpProp("line.top");

@@ -150,7 +150,7 @@ public class UTF8toSJIS {
 			} else {
 				codePoint = Integer.parseInt(m.group(2), 10);
 			}
-			sb.append((char)codePoint);
+			sb.appendCodePoint(codePoint);
 			lastEnd = m.end();
 		}
 		if (lastEnd < bookName.length()) {

@@ -24,7 +24,11 @@ public class XalanTransformer{
 			result = new StreamResult(System.out);
 		}
 
-		t.newTransformer(new StreamSource(args[0])).transform(xml,result);
+		try{
+			t.newTransformer(new StreamSource(args[0])).transform(xml,result);
+		}finally{
+			if(result.getOutputStream() != System.out) result.getOutputStream().close();
+		}
 	}
 
 	public static void main(String[] args){

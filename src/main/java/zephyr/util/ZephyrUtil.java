@@ -113,7 +113,7 @@ public class ZephyrUtil{
 		uniChMap.put('ǎ',"a");
 		uniChMap.put('č',"c");
 		uniChMap.put('ě',"e");
-		uniChMap.put('ľ',"I");
+		uniChMap.put('ľ',"l");
 		uniChMap.put('ň',"n");
 		uniChMap.put('ř',"r");
 		uniChMap.put('š',"s");
@@ -180,7 +180,7 @@ public class ZephyrUtil{
 		return sb.toString();
 	}
 	public static String dropTailDigit(String str){
-		if(Character.isDigit(str.charAt(str.length()-1))){
+		if(str.length() > 0 && Character.isDigit(str.charAt(str.length()-1))){
 			return str.substring(0,str.length()-1);
 		}
 		return str;
@@ -195,7 +195,7 @@ public class ZephyrUtil{
 				int end = s.indexOf(';',pos+1);
 				if(end > 0){
 					int hex = Integer.parseInt(s.substring(pos+3,end), 16);
-					sb.append((char)hex);
+					sb.appendCodePoint(hex);
 					pos = end+1;
 				}else{
 					sb.append(ch);
@@ -211,7 +211,7 @@ public class ZephyrUtil{
 
 	public final static String uni2hex(String s){
 		StringBuilder b = new StringBuilder();
-		for(int i = 0; i< s.length(); i++){
+		for(int i = 0; i< s.length(); i += Character.charCount(s.codePointAt(i))){
 			int c = s.codePointAt(i);
 			b.append("&#x");
 			b.append(String.format("%x", c));

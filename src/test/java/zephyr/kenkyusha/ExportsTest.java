@@ -17,11 +17,11 @@ class ExportsTest {
 	@Test
 	void jpcolloTurnsExportedPagesIntoEntriesAndStopsOnUnknownGaiji() throws Exception {
 		String page = "<html>\n<head><title>x</title></head>\n<body>\n<div class=\"midashi\">あう【会う】</div>\n"
-				+ "<div class=\"k\" style=\"margin-left:2.000000em;\"><img src=\"1.png\">友人に会う"
+				+ "<div class=\"k\" style=\"margin-left:2.000000em;\"><img src=\"1.png\">友人に会う&#x20b9f;"
 				+ "<span style=\"display:none;\">☆☆☆外字：b135</span></div>\n</body>\n";
 		ToolRunner.write(dir, "body.txt", page, ToolRunner.SJIS);
 		ToolRunner r = ToolRunner.run(dir, zephyr.kenkyusha.jpcollo.MakeBodyHtml.class);
-		assertEquals("<html><body>\n<dt>あう【会う】</dt>\n<p>　【例文】友人に会う<b>(21)</b></p>\n</body></html>\n", r.out);
+		assertEquals("<html><body>\n<dt>あう【会う】</dt>\n<p>　【例文】友人に会う𠮟<b>(21)</b></p>\n</body></html>\n", r.out);
 
 		ToolRunner.write(dir, "bad.txt", page.replace("b135", "b200"), ToolRunner.SJIS);
 		r = ToolRunner.run(dir, zephyr.kenkyusha.jpcollo.MakeBodyHtml.class, "bad.txt");

@@ -64,6 +64,16 @@ class ImageToolsTest {
 		ToolRunner.run(dir, PDF2MonoBMPDual.class, "a.pdf", "out", "100", "1", "1", "x");
 		assertArrayEquals(new String[] { "x1a.bmp", "x1b.bmp" }, list(dir.resolve("out")));
 		assertTrue(splitOneToThree(read(dir, "out/x1a.bmp"), read(dir, "out/x1b.bmp")));
+
+		// line.centerOdd (mm) is found at the page's own dpi
+		Images.pdf(dir.resolve("c.pdf"), 1, (p, cs) -> {
+			box(cs, 10, 20, 190, 0.3);
+			box(cs, 60, 20, 0.3, 260);
+			box(cs, 15, 60, 30, 20);
+			box(cs, 100, 60, 30, 60);
+		});
+		ToolRunner r = ToolRunner.runWith(dir, "-Dline.centerOdd=60", PDF2MonoBMPDual.class, "c.pdf", "c", "100", "1", "1", "y");
+		assertTrue(splitOneToThree(read(dir, "c/y1a.bmp"), read(dir, "c/y1b.bmp")), r.err);
 	}
 
 	@Test

@@ -27,7 +27,7 @@ class TextToolsTest {
 		assertTrue(r.err.contains("WARN: &#x00E9=é is not in map.xml"), r.err);
 	}
 
-	private static final String AMICUS = "<dt id=\"a1\">amicus</dt><dd><p>friend; <b>amicus</b> certus &#xE9;tude</p></dd>\n";
+	private static final String AMICUS = "<dt id=\"a1\">amicus</dt><dd><p>friend; <b>amicus</b> certus &#xE9;tude</p></dd></dl>\n";
 
 	@Test
 	void appendLatinKeysAddsDecodedWordsBeforeDd() throws Exception {
@@ -38,7 +38,7 @@ class TextToolsTest {
 				+ "<key type=\"表記\" title=\"certus - amicus\">certus</key>"
 				+ "<key type=\"表記\" title=\"friend - amicus\">friend</key>"
 				+ "<key type=\"表記\" title=\"étude - amicus\">étude</key>"
-				+ "<dd><p>friend; <b>amicus</b> certus étude</p></dd>\n", r.out);
+				+ "<dd><p>friend; <b>amicus</b> certus étude</p></dd></dl>\n", r.out);
 	}
 
 	@Test
