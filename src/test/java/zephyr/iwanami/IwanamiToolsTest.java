@@ -44,9 +44,11 @@ class IwanamiToolsTest {
 	void mergeBodyMarksChangedDeletedAndAddedEntries() throws Exception {
 		ToolRunner.write(dir, "koujien5.html", entry("あい【愛】", "いつくしむこと。")
 				+ entry("いぬ【犬】", "動物の名。") + entry("うし【牛】", "家畜。")
-				+ entry("えび【海老】", "&#xA121;の類。") + entry("くり【栗】", "木の実。"), ToolRunner.SJIS);
+				+ entry("えび【海老】", "&#xA121;の類。") + entry("おに【鬼】", "<a href=\"#1\">猫</a>、<a href=\"#3\">狐</a>の類。")
+				+ entry("くり【栗】", "木の実。"), ToolRunner.SJIS);
 		ToolRunner.write(dir, "koujien6.html", entry("あい【愛】", "いつくしむこと。")
 				+ entry("いぬ【犬】", "哺乳類の名。") + entry("えび【海老】", "&#xA122;の類。")
+				+ entry("おに【鬼】", "<a href=\"#3\">狐</a>の類。")
 				+ entry("かき【柿】", "秋の果物。") + entry("くり【栗】", "木の実。") + entry("わに【鰐】", "爬虫類。"), ToolRunner.SJIS);
 		ToolRunner.write(dir, "KOJIEN-gaiji.txt", "hA121\tu6D77\nhA122\tu6D77\n");
 		ToolRunner r = ToolRunner.run(dir, MergeBody.class);
@@ -55,11 +57,12 @@ class IwanamiToolsTest {
 				+ "<dt>いぬ【犬】 *1</dt><dd><p><b>{</b>5 動物<b>}</b><b>{</b>6 哺乳類<b>}</b>の名。</p></dd>\n"
 				+ "<dt title=\"うし【牛】 ▼6版削除\">うし【牛】</dt><dd><p><b>6版削除</b></p><p>家畜。</p></dd>\n"
 				+ "<dt>えび【海老】</dt><dd><p>&#xA122;の類。</p></dd>\n"
+				+ "<dt>おに【鬼】 *1</dt><dd><p><b>{</b>6- <a href=\"#1\">猫</a>、<b>}</b><a href=\"#3\">狐</a>の類。</p></dd>\n"
 				+ "<dt title=\"かき【柿】 ★6版追加\">かき【柿】</dt><dd><p><b>6版追加</b></p><p>秋の果物。</p></dd>\n"
 				+ "<dt>くり【栗】</dt><dd><p>木の実。</p></dd>\n"
 				+ "<dt title=\"わに【鰐】 ★6版追加\">わに【鰐】</dt><dd><p><b>6版追加</b></p><p>爬虫類。</p></dd>\n"
 				+ "</body></html>\n", r.out);
-		assertTrue(r.err.contains("ndd=4, nddchanged=1"), r.err);
+		assertTrue(r.err.contains("ndd=5, nddchanged=2"), r.err);
 	}
 
 	@Test

@@ -46,6 +46,10 @@ class KagakuEigoTest {
 	void v1EnglishJapaneseWithKeysAndVoice() throws Exception {
 		bytes(1, 7, 5).field(3, 6, "benzene").field(4, 6, "ベンゼン，芳香族").field(6, 6, "S0001").field(7, 6, "b.wav");
 		bytes(1, 7, 5).field(3, 6, "acid[s]").field(4, 6, "酸").field(6, 6, "S0002").field(7, 6, "a.wav");
+		bytes(1, 7, 5).field(3, 6, "none");
+		String longJp = "とても長い訳語".repeat(10);
+		bytes(1, 7, 5).field(3, 6, "long").bytes(4, 6, longJp.length() * 2, 0, 0, 0);
+		dat.writeBytes(longJp.getBytes(ToolRunner.SJIS));
 		save("ej.dat");
 		assertEquals("<html><body>\n"
 				+ "<dt>benzene</dt><key type=\"かな\" title=\"ベンゼン - benzene\">べんぜん</key>"
@@ -53,6 +57,7 @@ class KagakuEigoTest {
 				+ "<dd><a href=\"voice/S0001.WAV\">発音</a><p>ベンゼン，芳香族</p></dd>\n"
 				+ "<dt>acid[s]</dt><key type=\"表記\">acid</key><key type=\"表記\" title=\"酸 - acid[s]\">酸</key>"
 				+ "<dd><a href=\"voice/S0002.WAV\">発音</a><p>酸</p></dd>\n"
+				+ "<dt>long</dt><key type=\"表記\" title=\"" + longJp + " - long\">" + longJp + "</key><dd><p>" + longJp + "</p></dd>\n"
 				+ "</body></html>\n", run(zephyr.kagakudoujin.kagakueigo.MakeEJHtml.class, "ej.dat", "jpenkey", "wav"));
 	}
 
@@ -85,6 +90,7 @@ class KagakuEigoTest {
 		bytes(1, 7, 4).bytes('0', '0', '1', '2').field(2, 6, "さんか").field(3, 6, "酸化").bytes(0, 0).field(6, 6, "oxidation")
 				.list(6, "oxidize", "oxide").list(7, "酸化する", "酸化物").field(8, 6, "還元");
 		bytes(1, 7, 4).bytes('0', '0', '3', '4').field(2, 6, "かんげん").field(3, 6, "還元").bytes(0, 0).field(6, 6, "reduction");
+		bytes(1, 7, 4).bytes('0', '0', '5', '6').field(3, 6, "水").bytes(0, 0).field(6, 6, "water");
 		save("k.dat");
 		dat.write(new byte[0x1200], 0, 0x1200);
 		bytes(1, 8, 2, '1', '2', 0, 0, 0, 0, 0, 0);
@@ -99,6 +105,7 @@ class KagakuEigoTest {
 				+ br + "<p><b>英</b> - 1. oxidize，2. oxide</p>" + br + "<p><b>和</b> - 1. 酸化する，2. 酸化物</p>"
 				+ br + "<p><b>関連</b> - <a href=\"#1\">還元</a></p></dd>\n"
 				+ "<dt id=\"1\">*還元【かんげん】</dt><dd>" + br + "<p>* reduction</p></dd>\n"
+				+ "<dt id=\"2\">*水</dt><dd>" + br + "<p>* water</p></dd>\n"
 				+ "</body></html>\n", run(zephyr.kagakudoujin.kagakueigo.MakeKatuyouHtml.class, "k.dat", "v.dat"));
 	}
 

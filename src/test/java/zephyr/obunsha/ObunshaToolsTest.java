@@ -93,7 +93,7 @@ class ObunshaToolsTest {
 
 	@Test
 	void royalItemPagesBecomeRoyalXmlAndBadItemsGoAside() throws Exception {
-		item("a-00001.htm", "<body onLoad=\"init('A-00001')\">\n<table><tr><td><span class=\"midasi\">abb&eacute;</span>\n"
+		item("a-00001.htm", "<body onLoad=\"init('A-00001')\">\n<table><tr><td><span class=\"midasi\">abb&eacute;</span><span class=\"phonetic_inLine\">b#</span>\n"
 				+ "<span class=\"hatuon\">a-b#</span> <span class=\"yaku\">修道院長 &eacute;</span>\n"
 				+ "<span class=\"jump\" onClick=\"openPDF('x.pdf','APPENDIX')\">p.10 活用表</span></td></tr></table>");
 		ToolRunner.write(dir, "itempages/a/a-00001_head.htm", "<input type=\"button\" value=\"活用表\" onClick=\"openVerbTable('A0001')\">\n",
@@ -104,13 +104,13 @@ class ObunshaToolsTest {
 		assertEquals("<?xml version=\"1.0\"?>\n<!DOCTYPE Dummy PUBLIC \"Dummy\" \"dtd/Dummy.dtd\" [\n"
 				+ "<!ENTITY % ISOCommon PUBLIC \"-//ISO//ISO Common//EN\" \"dtd/ISOCommon.dtd\" >\n%ISOCommon;\n]>\n<royal>\n"
 				+ "<dt id=\"A-00001\">abb&eacute;</dt><conju>A0001</conju><body onLoad=\"init('A-00001')\">"
-				+ "<table><tr><td><span class=\"midasi\">abb&eacute;</span><span class=\"hatuon\">a-bɛ</span> "
+				+ "<table><tr><td><span class=\"midasi\">abb&eacute;</span><span class=\"phonetic_inLine\">bɛ</span><span class=\"hatuon\">a-bɛ</span> "
 				+ "<span class=\"yaku\">修道院長 &eacute;</span><span class=\"jump\" onClick=\"openPDF('x.pdf','APPENDIX')\">"
 				+ "p.10 活用表 <jpgref id=\"appendice-10\"/></span></td></tr></table></body>\n"
 				+ "\n"
-				+ "<dt id=\"A-00003\">abord</dt><conju></conju><body onLoad=\"init('A-00003')\"><span class=\"midasi\">abord</span></body>\n"
+				+ "<dt id=\"A-00003\">abord</dt><body onLoad=\"init('A-00003')\"><span class=\"midasi\">abord</span></body>\n"
 				+ "</royal>\n", r.out, r.err);
-		assertTrue(ToolRunner.read(dir, "erritems.txt").contains("<dt id=\"A-00002\">ab&icirc;me</dt><conju></conju>\n"
+		assertTrue(ToolRunner.read(dir, "erritems.txt").contains("<dt id=\"A-00002\">ab&icirc;me</dt>\n"
 				+ "<body onLoad=\"init('A-00002')\"><span class=\"midasi\">ab&icirc;me</span><b>broken</body>"));
 	}
 

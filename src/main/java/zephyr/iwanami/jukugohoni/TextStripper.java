@@ -1,6 +1,7 @@
 package zephyr.iwanami.jukugohoni;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -655,16 +656,18 @@ public class TextStripper extends PDFTextStripper {
                 final byte[] buf = new byte[4096];
                 BufferedInputStream bs = new BufferedInputStream(meta.createInputStream());
                 int len;
+                final ByteArrayOutputStream xmlBytes = new ByteArrayOutputStream();
                 while ((len = bs.read(buf)) > 0) {
-                    String xml = new String(buf, 0, len);
-                    Matcher mc = CREATE_DATE.matcher(xml);
-                    if (mc.find()) {
-                        sb.append("<p>作成日：" + mc.group(1) + "</p>" + RET);
-                    }
-                    Matcher mm = MODIFY_DATE.matcher(xml);
-                    if (mm.find()) {
-                        sb.append("<p>更新日：" + mm.group(1) + "</p>" + RET);
-                    }
+                    xmlBytes.write(buf, 0, len);
+                }
+                String xml = xmlBytes.toString();
+                Matcher mc = CREATE_DATE.matcher(xml);
+                if (mc.find()) {
+                    sb.append("<p>作成日：" + mc.group(1) + "</p>" + RET);
+                }
+                Matcher mm = MODIFY_DATE.matcher(xml);
+                if (mm.find()) {
+                    sb.append("<p>更新日：" + mm.group(1) + "</p>" + RET);
                 }
                 bs.close();
             }

@@ -283,22 +283,25 @@ public class MakeBodyHtml {
         StringBuilder dd = null; // start by <dt>
         System.out.println("<html><body>");
         String line;
-        while((line = eb.readLine()) != null) {
-            final String ep = line.trim();
-            if (ep.isEmpty()) continue;
-            if (ep.endsWith(EP_BODY_END)) break;
-            final String dt = ep2html(ep, refhs);
+        try {
+            while((line = eb.readLine()) != null) {
+                final String ep = line.trim();
+                if (ep.isEmpty()) continue;
+                if (ep.endsWith(EP_BODY_END)) break;
+                final String dt = ep2html(ep, refhs);
 
-            if (dt.isEmpty()) continue;
-            if (dd == null) {
-                dd = new StringBuilder();
-            } else if (dt.startsWith("<dt") && dd != null) {
-                System.out.println(normalize(dd.toString() + "</p></dd>", refhs));
-                dd = new StringBuilder();
+                if (dt.isEmpty()) continue;
+                if (dd == null) {
+                    dd = new StringBuilder();
+                } else if (dt.startsWith("<dt") && dd != null) {
+                    System.out.println(normalize(dd.toString() + "</p></dd>", refhs));
+                    dd = new StringBuilder();
+                }
+                dd.append(dt);
             }
-            dd.append(dt);
+        } finally {
+            eb.close();
         }
-        eb.close();
         if (dd != null) System.out.println(normalize(dd.toString() + "</p></dd>", refhs));
         System.out.println("</body></html>");
         if (!unknownHanSet.isEmpty()) {
@@ -315,6 +318,7 @@ public class MakeBodyHtml {
                 mh.parse(args[0]);
             } catch (Exception e) {
                 e.printStackTrace();
+                System.exit(1);
             }
         } else {
             System.err.println("Usage: java MakeBodyHtml SOME_DIR/koujienX.txt");

@@ -339,7 +339,10 @@ public class MergeBody {
             return dd5;     // 通常のケース。差はなし。
 
         String tex5 = prepareDiff(dd5);
+        LinkedList<String> aref5 = new LinkedList<>(arefList);
         String tex6 = prepareDiff(dd6);
+        LinkedList<String> aref6 = new LinkedList<>(arefList);
+        arefList.clear();
         LinkedList<DiffUtil.Diff> diffs = diff.diff_main(tex5, tex6);
 
         // 表記揺れ程度の差はEQUALとみなす。
@@ -422,9 +425,11 @@ public class MergeBody {
             DiffUtil.Diff d = diffs.get(i);
             switch (d.operation) {
                 case EQUAL:
+                    moveAref(d.text, aref6, aref5);
                     sdiff.append(d.text);
                     break;
                 case INSERT:
+                    moveAref(d.text, aref6, null);
                     if(doofs == DiffUtil.Operation.DELETE)
                         sdiff.append(BEGIN_5A6);
                     else
@@ -438,6 +443,7 @@ public class MergeBody {
                         sdiff.append(BEGIN_5);
                     else
                         sdiff.append(BEGIN_6M);
+                    moveAref(d.text, aref5, null);
                     sdiff.append(d.text);
                     sdiff.append(END_56);
                     break;
@@ -450,6 +456,17 @@ public class MergeBody {
         kanjiKanaAddCount(esum);
         brHrefAddCount(esum);
         return esum;
+    }
+
+    /**
+     * textのリンクの数だけ、fromのhrefを出力順にarefListへ移す。dropは同じ数だけ読み捨てる。
+     */
+    private void moveAref(String text, LinkedList<String> from, LinkedList<String> drop) {
+        for(int k = text.indexOf(A_START); k >= 0; k = text.indexOf(A_START, k + 1)) {
+            arefList.add(from.poll());
+            if(drop != null)
+                drop.poll();
+        }
     }
 
     private final static String BEGIN_6 = "<b>{</b>6+ ";
@@ -483,8 +500,9 @@ public class MergeBody {
                         break;
                     LinkedList<String> kks = cnts.getList(cn);
                     for(String kk: kks) {
-                        if(kk.charAt(0) == k && prev != k) {
-                            System.err.println(k);
+                        if(kk.charAt(0) == k) {
+                            if(prev != k)
+                                System.err.println(k);
                             prev = k;
                             System.err.println("\t" + cn + "\t" + kk.replaceAll("<[^>]+>", ""));
                         }

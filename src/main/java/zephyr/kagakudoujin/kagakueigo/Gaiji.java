@@ -27,7 +27,7 @@ public class Gaiji {
 		//外字 <IMG-c>c</IMG-c>
 		register("c","c","č");
 		//外字 <IMG-mho>mho</IMG-mho>
-		register("mho","mho","č");
+		register("mho","mho","℧");
 		//外字 <IMG-n>n</IMG-n>
 		register("n","n","n̄");
 		// <IMG-o>o</IMG-o></SUP>

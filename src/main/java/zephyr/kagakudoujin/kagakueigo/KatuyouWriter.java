@@ -186,7 +186,7 @@ public class KatuyouWriter{
 			,String[] enArray,String[] jpArray
 			,String rel){
 		StringBuilder buf = new StringBuilder();
-		buf.append("<dt id=\"").append(id).append("\">*").append(jp).append("【").append(kana).append("】</dt>");
+		buf.append("<dt id=\"").append(id).append("\">*").append(jp).append(kana!=null?"【"+kana+"】":"").append("</dt>");
 		if(katuKey){
 			buf.append(makeENKey(enArray, jpArray,jp));
 		}

@@ -26,6 +26,16 @@ public class MakeEJHtml {
 	private void parse(byte[] entry){
 		EntryData jp = Util.getData(entry, Util.DELIM_03,0);
 		EntryData en = Util.getData(entry, Util.DELIM_04,jp.nextIndex);
+		if(en==null){	//長い訳語は、区切りの後の4バイトを飛ばして発音の区切り(なければ末尾)まで
+			int i1 = Util.findData(entry,jp.nextIndex,entry.length,Util.DELIM_04);
+			if(i1<0){
+				System.err.println("英和部異常:04なし " + jp.txt);
+				return;
+			}
+			int i2 = Util.findData(entry, i1 + Util.DELIM_04.length + 4, entry.length, Util.DELIM_06);
+			i2 = (i2<0) ? entry.length : i2;
+			en = new EntryData(Util.getString(entry, i1 + Util.DELIM_04.length + 4, i2),i2);
+		}
 		EntryData sound = Util.getData(entry,Util.DELIM_06,en.nextIndex);
 		EntryData wav = Util.getData(entry,Util.DELIM_07,en.nextIndex);
 		StringBuilder buf = new StringBuilder();

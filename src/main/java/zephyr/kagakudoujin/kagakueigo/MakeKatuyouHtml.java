@@ -27,7 +27,7 @@ public class MakeKatuyouHtml {
 		// delim:02
 		EntryData kana = Util.getData(entry, Util.DELIM_02, 0);
 		// delim:03
-		EntryData jp = Util.getData(entry, Util.DELIM_03,kana.nextIndex);
+		EntryData jp = Util.getData(entry, Util.DELIM_03,kana!=null?kana.nextIndex:0);
 
 		int idx = kana!=null?kana.nextIndex:0;
 		EntryData tl = null;

@@ -305,7 +305,8 @@ public class MakeBodyHtml {
 	}
 	private int[] findHatuon(String item, int fromIdx) {
 		int start = item.indexOf(HATUON_START, fromIdx);
-		if(start >= 0) {
+		final int phonetic = item.indexOf(PHONETIC_START, fromIdx);
+		if(start >= 0 && (phonetic < 0 || start < phonetic)) {
 			start += HATUON_START.length();
 			int end = item.indexOf(HATUON_END, start);
 			int sub = item.indexOf(SPAN_START, start);
@@ -316,7 +317,7 @@ public class MakeBodyHtml {
 			return new int[] {start, end};
 		}
 		
-		start = item.indexOf(PHONETIC_START, fromIdx);
+		start = phonetic;
 		if(start >= 0) {
 			start += PHONETIC_START.length();
 			int end = item.indexOf(PHONETIC_END, start);
@@ -386,7 +387,7 @@ public class MakeBodyHtml {
 		File file = new File(path);
 		
 		if(!file.isFile())
-			return "";
+			return null;
 				
 		InputStream is = new FileInputStream(file);
 		BufferedReader br = new BufferedReader(
@@ -549,6 +550,10 @@ public class MakeBodyHtml {
 			for(char alph = 'a'; alph <= 'z'; ++alph) {
 				System.err.print(alph);
 				d = new File(itemPages, Character.toString(alph));
+				if(!d.isDirectory()) {
+					System.err.println("WARN: cannot find " + d + ", skip it!");
+					continue;
+				}
 				loadItemPages(d.getName(), d);
 			}
 		}

@@ -36,35 +36,38 @@ public class PDFIndex {
 		String trimmed;
 		Matcher m;
 		MultiLinkedHashMap<String, ArrayList<String>> titleMap = new MultiLinkedHashMap<>();
-		while ((line = br.readLine()) != null) {
-			String org = line;
-			trimmed = line.trim();
-			if (trimmed.isEmpty()) {
-				for (int i = 0; i < titleList.length; i++)
-					titleList[i] = null;
-			} else if (trimmed.startsWith("*")) {
-				String[] se = trimmed.substring(1).split("\t");
-				section = se[0];
-				titleList[0] = se[1];
-			} else {
-				m = ENTRY_LINE.matcher(trimmed);
-				if (m.find()) {
-					RefEntry ent = new RefEntry(section, m.group(1), m.group(2), m.group(3));
-					if (entryMap.containsKey(ent.key) && !ent.key.equals("-ir/-oir/-re")) {
-						System.err.println("キー重複：" + ent.key);
-					}
-					entryMap.put(ent.key, ent);
-					handleLine(section, ent);
-					setTitles(titleList, org, ent.title);
-					for (String jpg : ent.jpgs) {
-						titleMap.put(jpg, pageTitle(titleList));
-					}
+		try {
+			while ((line = br.readLine()) != null) {
+				String org = line;
+				trimmed = line.trim();
+				if (trimmed.isEmpty()) {
+					for (int i = 0; i < titleList.length; i++)
+						titleList[i] = null;
+				} else if (trimmed.startsWith("*")) {
+					String[] se = trimmed.substring(1).split("\t");
+					section = se[0];
+					titleList[0] = se[1];
 				} else {
-					setTitles(titleList, org, trimmed);
+					m = ENTRY_LINE.matcher(trimmed);
+					if (m.find()) {
+						RefEntry ent = new RefEntry(section, m.group(1), m.group(2), m.group(3));
+						if (entryMap.containsKey(ent.key) && !ent.key.equals("-ir/-oir/-re")) {
+							System.err.println("キー重複：" + ent.key);
+						}
+						entryMap.put(ent.key, ent);
+						handleLine(section, ent);
+						setTitles(titleList, org, ent.title);
+						for (String jpg : ent.jpgs) {
+							titleMap.put(jpg, pageTitle(titleList));
+						}
+					} else {
+						setTitles(titleList, org, trimmed);
+					}
 				}
 			}
+		} finally {
+			br.close();
 		}
-		br.close();
 		return titleMap;
 	}
 	public void handleLine(String section, RefEntry ent) {
@@ -121,51 +124,54 @@ public class PDFIndex {
 			throws Exception {
 		FileOutputStream fos = new FileOutputStream(outPdfRefHTML);
 		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
-		bw.write("<html><body>");
-		bw.newLine();
-		String[] pTitleList = { "", "", "", "" };
-		ArrayList<String> pti = new ArrayList<>();
-		for (String k : titleMap.keySet()) {
-			LinkedList<ArrayList<String>> tl = titleMap.getList(k);
-			for (ArrayList<String> ti : tl) {
-				for (int t = 0; t < pTitleList.length; t++) {
-					makeHeader(bw, ti, t, pTitleList);
-				}
-			}
-			bw.write("<dt id=\"");
-			bw.write(k);
-			bw.write("\">");
-			if (k.startsWith("preface"))
-				bw.write(k.replace("preface", "préface"));
-			else if (k.startsWith("creole"))
-				bw.write(k.replace("creole", "créole"));
-			else
-				bw.write(k);
-			bw.write("</dt><dd><p>");
-			boolean first = true;
-			for (ArrayList<String> ti : tl) {
-				if (!first) bw.write(", ");
-				first = false;
-				boolean begin = true;
-				for (int t = 0; t < ti.size(); t++) {
-					if (t >= pti.size() || !pti.get(t).equals(ti.get(t))) {
-						if (begin) {
-							bw.write("●");
-							begin = false;
-						}
-						bw.write(ti.get(t));
-						if (t < ti.size() - 1)
-							bw.write(" ");
+		try {
+			bw.write("<html><body>");
+			bw.newLine();
+			String[] pTitleList = { "", "", "", "" };
+			ArrayList<String> pti = new ArrayList<>();
+			for (String k : titleMap.keySet()) {
+				LinkedList<ArrayList<String>> tl = titleMap.getList(k);
+				for (ArrayList<String> ti : tl) {
+					for (int t = 0; t < pTitleList.length; t++) {
+						makeHeader(bw, ti, t, pTitleList);
 					}
 				}
-				pti = ti;
+				bw.write("<dt id=\"");
+				bw.write(k);
+				bw.write("\">");
+				if (k.startsWith("preface"))
+					bw.write(k.replace("preface", "préface"));
+				else if (k.startsWith("creole"))
+					bw.write(k.replace("creole", "créole"));
+				else
+					bw.write(k);
+				bw.write("</dt><dd><p>");
+				boolean first = true;
+				for (ArrayList<String> ti : tl) {
+					if (!first) bw.write(", ");
+					first = false;
+					boolean begin = true;
+					for (int t = 0; t < ti.size(); t++) {
+						if (t >= pti.size() || !pti.get(t).equals(ti.get(t))) {
+							if (begin) {
+								bw.write("●");
+								begin = false;
+							}
+							bw.write(ti.get(t));
+							if (t < ti.size() - 1)
+								bw.write(" ");
+						}
+					}
+					pti = ti;
+				}
+				bw.write("</p>"); bw.newLine();
+				bw.write("<p><img src=\"jpg/"); bw.write(k + ".jpg"); bw.write("\"/></p></dd>"); bw.newLine();
+				pti.clear();
 			}
-			bw.write("</p>"); bw.newLine();
-			bw.write("<p><img src=\"jpg/"); bw.write(k + ".jpg"); bw.write("\"/></p></dd>"); bw.newLine();
-			pti.clear();
+			bw.write("</body></html>"); bw.newLine();
+		} finally {
+			bw.close();
 		}
-		bw.write("</body></html>"); bw.newLine();
-		bw.close();
 	}
 
 }

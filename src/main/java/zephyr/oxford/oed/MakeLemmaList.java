@@ -137,6 +137,8 @@ public class MakeLemmaList {
 			firstInEntry = true;
 			headword = line;
 		}
+		if (firstInEntry)
+			lemmas.put(headword, nLine);
 		r.close();
 	}
 

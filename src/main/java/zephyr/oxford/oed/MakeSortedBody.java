@@ -77,6 +77,8 @@ public class MakeSortedBody {
 			firstInEntry = true;
 			headword = line;
 		}
+		if (firstInEntry && !entryMap.containsKey(headword))
+			addEntry(headword, lines);
 		r.close();
 	}
 

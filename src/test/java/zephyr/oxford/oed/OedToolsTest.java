@@ -21,7 +21,7 @@ class OedToolsTest {
 	void makeDump() throws Exception {
 		ToolRunner.write(dir, "d/oed-0.txt", "zebra, n.\n\n1. A striped animal.\n======\n"
 				+ "Draft entry Dec. 2020\n\nabacus Obs.\n\n1. A counting frame.\n======\n");
-		ToolRunner.write(dir, "d/oed-1.txt", "mouse, n.\n\n1. A small rodent.\n======\n");
+		ToolRunner.write(dir, "d/oed-1.txt", "mouse, n.\n\n1. A small rodent.\n");
 	}
 
 	@Test
