@@ -1,6 +1,7 @@
 package zephyr.kenkyusha;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -34,7 +35,8 @@ class EncolTest {
 			for (String n : new String[] { "decision", "break", "agreement", "answer" })
 				for (String d : new String[] { "a", "the" })
 					sb.append("they_PRP ").append(v).append("_VB ").append(d).append("_DT ").append(n)
-							.append("_NN quickly_RB ._.\n").append(v).append("_VB ").append(n).append("_NN\n");
+							.append("_NN quickly_RB ._.\n").append(v).append("_VB ").append(n).append("_NN\n")
+							.append(v).append("_VB ").append(d.equals("a") ? "them" : "him").append("_PRP happy_JJ\n");
 		TrainingParameters params = TrainingParameters.defaultParams();
 		params.put(TrainingParameters.CUTOFF_PARAM, 1);
 		byte[] data = sb.toString().getBytes(StandardCharsets.UTF_8);
@@ -66,6 +68,23 @@ class EncolTest {
 				+ sentences.replace("%n", "\r\n")), r.out);
 		assertTrue(r.out.contains("<dt title=\"決定を, 3\">決定を</dt><dd>, 3\r\n" + sentences.replace("%n", "\n")
 				+ "</body></html>\n"), r.out);
+
+		// 21文を超える日本語の語は英単語ごとに分け、同じ文に2度出た語でも文は1度
+		StringBuilder many = new StringBuilder("menu<1F02>\nmenu<1F02>\n[1:000]<1F09><0001><1F41><0191><1F61>decision<1FE1>\n");
+		for (int i = 0; i < 21; i++)
+			many.append(ex).append(i == 0 ? "make a decision, a decision 決定を下す\n" : "make a decision 決定を下す\n");
+		ToolRunner.write(dir, "many.txt", many.toString(), ToolRunner.SJIS);
+		r = ToolRunner.run(dir, null, ToolRunner.SJIS, MakeBodyHtml.class, "many.txt", "jp");
+		assertTrue(r.out.contains("<dt title=\"決定を, decision, 21, 100.0%\">決定を</dt><dd>, decision, 21, 100.0%\r\n"
+				+ "<p>- make a decision, a decision 決定を下す</p>\n<p>- make a decision 決定を下す</p>\n"), r.out);
+		assertFalse(r.out.contains("\t"), r.out);
+
+		// 目的格の代名詞は最初の語でも sb にまとめる
+		ToolRunner.write(dir, "sb.txt", "menu<1F02>\nmenu<1F02>\n[1:000]<1F09><0001><1F41><0191><1F61>make<1FE1>\n"
+				+ ex + "make them happy 彼らを喜ばせる\n" + ex + "make him happy 彼を喜ばせる\n" + ex + "make him happy 彼を幸せにする\n",
+				ToolRunner.SJIS);
+		r = ToolRunner.run(dir, null, ToolRunner.SJIS, MakeBodyHtml.class, "sb.txt", "en");
+		assertTrue(r.out.contains("<dt title=\"make sb happy, v, 3\">make sb happy</dt><dd>, v, 3\r\n"), r.out);
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package zephyr.kenkyusya;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
@@ -23,6 +25,14 @@ class LajpTest {
 		ToolRunner.write(dir, "lajpfix.txt", "belum\tbellum\n");
 		ToolRunner r = ToolRunner.run(dir, CheckLaJpBody.class, "lajp.txt", "esbody.txt", "lajpfix.txt");
 		assertEquals("amo\n 愛する\n======\nbellum\n 戦争 bellum\n======\n", r.out, r.err);
+
+		// 母音を補う見出し語に、キーで置き換わる文字があれば補正せずに止まる
+		ToolRunner.write(dir, "lajp2.txt", "amo．\n 愛する\n======\n");
+		ToolRunner.write(dir, "esbody2.txt", "AMOE.\n 愛する\n======\n");
+		r = ToolRunner.run(dir, CheckLaJpBody.class, "lajp2.txt", "esbody2.txt", "lajpfix.txt");
+		assertEquals(1, r.exitCode);
+		assertTrue(r.err.contains("ERROR: headword=amo．"), r.err);
+		assertFalse(r.out.contains("null"), r.out);
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class MakeJpCorpus {
 			}
 		}
 		if (words.length() > 0) {
-			System.out.println("\t" + words);
+			System.err.println("\t" + words);
 			collectedWords.put(words, sentence);
 		}
 	}
@@ -153,12 +153,16 @@ public class MakeJpCorpus {
 			String english = Util.getEnglish(sentence).toLowerCase();
 			String[] words = english.split("[^a-zA-Z]+");
 			String[] tags = nlp.tag(words);
+			HashSet<String> inSentence = new HashSet<String>();
 			for (int i = 0; i < words.length; i++) {
 				String word = words[i];
 				if (word.length() <= 1 || ignoreWords.contains(word)) {
 					continue;
 				}
 				word = word2lemma(word, tags[i]);
+				if (!inSentence.add(word)) {
+					continue; // 同じ文に2度出た語
+				}
 				WordSentence ws = wordSentences.get(word);
 				if (ws != null) {
 					ws.list.add(sentence);

@@ -33,8 +33,6 @@ public class NextWords {
 	Word addWord(Word word) {
 		if (wordsMap == null) {
 			wordsMap = new HashMap<String, Word>();
-			wordsMap.put(word.key(), word);
-			return word;
 		}
 		if (word.pos == POSType.PRON && pronActs.contains(word.word)) {
 			if (pron != null) {

@@ -19,8 +19,10 @@ public class OpenNLPUtil {
 			tagger = new POSTaggerME(model);
 		}
 		{
-			lemmatizer = new DictionaryLemmatizer(new FileInputStream(new File(
-					OPENNLP_DIR, "en-lemmatizer.txt")));
+			try (FileInputStream dict = new FileInputStream(new File(
+					OPENNLP_DIR, "en-lemmatizer.txt"))) {
+				lemmatizer = new DictionaryLemmatizer(dict);
+			}
 		}
 	}
 

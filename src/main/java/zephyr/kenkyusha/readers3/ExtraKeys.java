@@ -19,21 +19,28 @@ public class ExtraKeys {
 		FileInputStream is=new FileInputStream(new File(fn));
 		BufferedReader br=new BufferedReader(new InputStreamReader(is,"UTF-8"));
 		String ln;
-		while((ln=br.readLine())!=null){
-			ln=ln.trim();
-			if(ln.isEmpty()||ln.charAt(0)=='#')
-				continue;
-			String[] d=ln.split("\t");
-			if(d.length<3){
-				keyMap.put(key(d[0], d[1]),"");
-				continue;
+		try{
+			while((ln=br.readLine())!=null){
+				ln=ln.trim();
+				if(ln.isEmpty()||ln.charAt(0)=='#')
+					continue;
+				String[] d=ln.split("\t");
+				if(d.length<2){
+					System.err.println("invalid extra key line: "+ln);
+					continue;
+				}
+				if(d.length<3){
+					keyMap.put(key(d[0], d[1]),"");
+					continue;
+				}
+				if(d.length>3){
+					for(int i=3; i<d.length; i++) d[2]+="\t"+d[i];
+				}
+				keyMap.put(key(d[0],d[1]), d[2]);
 			}
-			if(d.length>3){
-				for(int i=3; i<d.length; i++) d[2]+="\t"+d[i];
-			}
-			keyMap.put(key(d[0],d[1]), d[2]);
+		}finally{
+			br.close();
 		}
-		br.close();
 		System.err.println("load "+keyMap.size()+" extra keys from "+fn);
 	}
 

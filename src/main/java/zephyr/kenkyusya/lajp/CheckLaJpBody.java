@@ -292,7 +292,6 @@ public class CheckLaJpBody {
 
 			// 補正を実施
 			if (insPos >= 0) {
-				nFixed++;
 				// keyから拡張文字を補正
 				return key.substring(0, insPos) + ch + key.substring(insPos);
 			} else {
@@ -327,9 +326,10 @@ public class CheckLaJpBody {
 			return null;
 		}
 
-		int pos = line.toUpperCase().indexOf(word1);
+		// 他の語の中ではなく、語として現れる位置
+		Matcher mw = Pattern.compile("(?<![a-zA-ZĀĒĪŌŪ])" + Pattern.quote(word1) + "(?![a-zA-ZĀĒĪŌŪ])").matcher(line.toUpperCase());
+		int pos = mw.find() ? mw.start() : -1;
 		if (pos >= 0) {
-			nFixed++;
 			pos += ofs;
 
 			// 拡張文字に補正
@@ -400,6 +400,7 @@ public class CheckLaJpBody {
 							if (fixedLine != null && fixedLine != line) {
 								// 実際に修正した場合のみ
 								line = fixedLine;
+								nFixed++;
 							}
 						} else {
 							System.err.println("ERROR: cannot get esBodyLines for " + esEntry.dt);
@@ -430,7 +431,13 @@ public class CheckLaJpBody {
 							String fixedKey = fixedKeyByEs(key, esEntry.dt);
 							if (fixedKey.equals(esEntry.dt)) {
 								// 修正後は一致
-								headword = makeFixedWord(headword, key, esEntry.dt);
+								String fixedHeadword = makeFixedWord(headword, key, esEntry.dt);
+								if (fixedHeadword == null) {
+									// 見出し語の中にkeyが見つからず補正できない
+									invalidEntry(headword);
+								}
+								headword = fixedHeadword;
+								nFixed++;
 							} else {
 								invalidEntry(headword);
 							} // end if (fixedKey.equals(
@@ -467,6 +474,7 @@ public class CheckLaJpBody {
 				prog.loadLaJpBody(args[0]);
 			} catch (Exception e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 		} else {
 			System.err.println("Usage: java CheckLaJpBody kenkyusya-lajp.txt esloader.txt lajpfix.txt");

@@ -267,8 +267,12 @@ public class MakeJpLaBodyHtml {
         FileInputStream izip = new FileInputStream(new File(filename));
         BufferedReader din = new BufferedReader(new InputStreamReader(izip, "UTF-8"));
         System.out.println("<html><body>");
-        loadMidashi(din);
-        loadBody(din);
+        try {
+            loadMidashi(din);
+            loadBody(din);
+        } finally {
+            din.close();
+        }
         outBody();
         System.out.println("</body></html>");
 	}

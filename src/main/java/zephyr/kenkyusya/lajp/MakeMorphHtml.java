@@ -188,32 +188,35 @@ public class MakeMorphHtml {
         int n = 0;
         System.err.print("creating morphology file ");
         System.out.println("<html><body>");
-        while ((line=din.readLine()) != null) {
-        	int p1 = line.indexOf(',');
-        	int p2 = line.indexOf(' ', p1+1);
-        	String id = line.substring(0, p1);
-        	String word = line.substring(p1+1, p2);
-        	String desc = line.substring(p2+1);
+        try {
+            while ((line=din.readLine()) != null) {
+            	int p1 = line.indexOf(',');
+            	int p2 = line.indexOf(' ', p1+1);
+            	String id = line.substring(0, p1);
+            	String word = line.substring(p1+1, p2);
+            	String desc = line.substring(p2+1);
 
-        	System.out.print("<dt>");
-        	System.out.print(id);
-        	System.out.print("</dt><dd>");
-        	findFromBody(word);
-            LinkedList<String> dictIds = dictIdMap.getList(word);
-            if (dictIds!=null) {
-            	for (String d : dictIds)
-	            	System.out.print( String.format("<a href=\"whitaker-dict.html#%s\">%s*</a> ", d, word) );
+            	System.out.print("<dt>");
+            	System.out.print(id);
+            	System.out.print("</dt><dd>");
+            	findFromBody(word);
+                LinkedList<String> dictIds = dictIdMap.getList(word);
+                if (dictIds!=null) {
+                	for (String d : dictIds)
+    	            	System.out.print( String.format("<a href=\"whitaker-dict.html#%s\">%s*</a> ", d, word) );
+                }
+                System.out.print( formatMorphDesc(desc) );
+                System.out.println("</dd>");
+                n++;
+    			if (n % 100000 == 0) {
+    				System.err.print(n/100000);
+    			} else if (n % 10000 == 0) {
+    				System.err.print(".");
+    			}
             }
-            System.out.print( formatMorphDesc(desc) );
-            System.out.println("</dd>");
-            n++;
-			if (n % 100000 == 0) {
-				System.err.print(n/100000);
-			} else if (n % 10000 == 0) {
-				System.err.print(".");
-			}
+        } finally {
+            din.close();
         }
-        din.close();
         System.out.println("</body></html>");
         System.err.println();
         System.err.println("done. " + n + " entries");
@@ -231,6 +234,7 @@ public class MakeMorphHtml {
 				obj.makeMorph(args);
 			} catch (Exception e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 		} else {
 			System.err.println("Usage: java MakeMorphHtml body-lajp.html whitaker-dict.html whitaker.morph.txt");
