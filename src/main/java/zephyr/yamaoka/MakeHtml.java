@@ -35,7 +35,8 @@ public class MakeHtml
 		  {
 			  System.out.printf("<dt>%s</dt>" +
 					  		    "<dd>http://www.wordlist.example/yakugo/?word=%s</dd>\n",
-					  		    word, URLEncoder.encode(word, "UTF-8"));
+					  		    word.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"),
+					  		    URLEncoder.encode(word, "UTF-8"));
 		  }		  		  
 		  System.out.println("</body></html>");
 	  }

@@ -59,5 +59,6 @@ class KangorinTest {
 	void jisTablePrintsItsGrid() throws Exception {
 		String out = ToolRunner.run(dir, JISTable.class).out;
 		assertTrue(out.contains("\n16\t亜 唖 娃 阿 哀 愛 挨 姶 逢 葵 茜 穐 悪 握 渥 旭 \n"), out);
+		assertTrue(out.contains("\n俱\tnot in JIS X 0208\n"), out);
 	}
 }

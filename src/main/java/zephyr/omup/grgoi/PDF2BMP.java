@@ -113,7 +113,7 @@ public class PDF2BMP extends PDF2Mono {
 	}
 
 	public static void main(String[] args) throws Exception {
-		if (args.length < 2) {
+		if (args.length < 1) {
 			System.err.println("Usage: java PDF2Mono sample.pdf [dpi] [startPage] [endPage]");
 			return;
 		}

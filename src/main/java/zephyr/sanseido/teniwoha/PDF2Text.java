@@ -87,11 +87,14 @@ public class PDF2Text extends PDFTextStripper {
     private void load(String fname, int startPage, int endPage, int dpi) throws Exception {
         System.err.println(fname);
         PDDocument document = PDDocument.load(new File(fname));
-        divider = new PageDivider(document, dpi, PART_Y_RATIOS);
-        setStartPage(startPage);
-        setEndPage(endPage);
-        getText(document);
-        document.close();
+        try {
+            divider = new PageDivider(document, dpi, PART_Y_RATIOS);
+            setStartPage(startPage);
+            setEndPage(endPage);
+            getText(document);
+        } finally {
+            document.close();
+        }
     }
 
     public static void main(String[] args) throws Exception {

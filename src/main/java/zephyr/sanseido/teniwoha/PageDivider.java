@@ -119,7 +119,7 @@ public class PageDivider {
             return OUT_PART;
         }
         float y = pc.getY() - pc.getHeight();
-        if (y <= barYs[0]) {
+        if (barYs.length == 0 || y <= barYs[0]) {
             return OUT_PART;
         }
         for (int i = 1; i < barYs.length; i++) {

@@ -67,16 +67,22 @@ public class GetSVG {
 		conn.setDoInput(true);
 		InputStream is = conn.getInputStream();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-		String line;
-		System.out.println(dkw);
-		File svgFile = new File(path, dkw + ".svg");
-		PrintWriter writer = new PrintWriter(svgFile);
-		String head = "";
-		while ((line = reader.readLine()) != null) {
-			writer.println(line);
+		try {
+			String line;
+			System.out.println(dkw);
+			File svgFile = new File(path, dkw + ".svg");
+			PrintWriter writer = new PrintWriter(svgFile);
+			try {
+				String head = "";
+				while ((line = reader.readLine()) != null) {
+					writer.println(line);
+				}
+			} finally {
+				writer.close();
+			}
+		} finally {
+			reader.close();
 		}
-		writer.close();
-		reader.close();
 	}
 	
 	/**

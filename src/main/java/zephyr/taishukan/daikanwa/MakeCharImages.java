@@ -103,6 +103,7 @@ public class MakeCharImages {
       if (isWhiteHorizon(bi, bottom)) {
         continue;
       }
+      bottom++; // インクのある最後の行・列の次
       if (bottom > h) {
         bottom = h;
       }
@@ -125,6 +126,7 @@ public class MakeCharImages {
       if (isWhiteVertical(bi, right)) {
         continue;
       }
+      right++; // インクのある最後の行・列の次
       if (right > w) {
         right = w;
       }

@@ -8,6 +8,10 @@ public class JISTable {
 	}
 
 	private static void dumpJIS(String moji) throws Exception {
+		if (!Charset.forName("ISO-2022-JP").newEncoder().canEncode(moji)) {
+			System.out.println(moji + "\tnot in JIS X 0208");
+			return;
+		}
 		byte[] buf = moji.getBytes("ISO-2022-JP");
 		System.out.printf("%s\t%x.%x.%x.(%d:%d).%x.%x.%x\n", moji, buf[0],
 				buf[1], buf[2], byte2int(buf[3]) - 32, byte2int(buf[4]) - 32,

@@ -574,6 +574,7 @@ public class MakeBodyHtml {
 						if( g!=null ){
 							sb.append(g);
 						} else {
+							unknownGaijiCounter.add(tag);
 							sb.append("<img src=\"i/");
 							sb.append(tag);
 							sb.append(".jpg\" /> ")

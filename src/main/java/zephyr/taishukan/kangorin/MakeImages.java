@@ -46,6 +46,10 @@ public class MakeImages {
 				+ (byte2int(header[6]) << 16) + (byte2int(header[5]) << 8)
 				+ byte2int(header[4]);
 
+		if (imageSize < 0 || imageSize > buffer.length) {
+			System.err.printf("invalid image size %d at %X\n", imageSize, pos);
+			return;
+		}
 		in.seek(pos + header.length);
 		if (in.read(buffer, 0, imageSize) != imageSize) {
 			System.err.printf("cannot read filedata from %X\n", pos);

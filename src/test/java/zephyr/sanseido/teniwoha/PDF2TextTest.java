@@ -34,8 +34,10 @@ class PDF2TextTest {
 	@Test
 	void printsEachBandInVerticalReadingOrder() throws Exception {
 		Images.pdf(dir.resolve("t.pdf"), 2, (p, cs) -> {
-			if (p == 2)
+			if (p == 2) {
+				ch(cs, 100, 100, "Z"); // 横線のないページの文字は区画外
 				return;
+			}
 			for (double r : RULES)
 				box(cs, 10, r * PAGE_MM, 190, 0.4);
 			double top = RULES[0] * PAGE_MM;
