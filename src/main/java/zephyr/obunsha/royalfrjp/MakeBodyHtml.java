@@ -551,6 +551,7 @@ public class MakeBodyHtml {
 				System.err.print(alph);
 				d = new File(itemPages, Character.toString(alph));
 				if(!d.isDirectory()) {
+					System.err.println();
 					System.err.println("WARN: cannot find " + d + ", skip it!");
 					continue;
 				}
