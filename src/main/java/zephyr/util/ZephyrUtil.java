@@ -211,8 +211,9 @@ public class ZephyrUtil{
 
 	public final static String uni2hex(String s){
 		StringBuilder b = new StringBuilder();
-		for(int i = 0; i< s.length(); i += Character.charCount(s.codePointAt(i))){
+		for(int i = 0; i< s.length(); ){
 			int c = s.codePointAt(i);
+			i += Character.charCount(c);
 			b.append("&#x");
 			b.append(String.format("%x", c));
 			b.append(";");

@@ -32,9 +32,10 @@ public class MakeEJHtml {
 				System.err.println("英和部異常:04なし " + jp.txt);
 				return;
 			}
-			int i2 = Util.findData(entry, i1 + Util.DELIM_04.length + 4, entry.length, Util.DELIM_06);
+			int start = i1 + Util.DELIM_04.length + 4;
+			int i2 = Util.findData(entry, start, entry.length, Util.DELIM_06);
 			i2 = (i2<0) ? entry.length : i2;
-			en = new EntryData(Util.getString(entry, i1 + Util.DELIM_04.length + 4, i2),i2);
+			en = new EntryData(Util.getString(entry, start, i2),i2);
 		}
 		EntryData sound = Util.getData(entry,Util.DELIM_06,en.nextIndex);
 		EntryData wav = Util.getData(entry,Util.DELIM_07,en.nextIndex);
