@@ -21,7 +21,7 @@ public class AppendJPKeys extends AppendLatinKeys {
 
     public static char kata2hira(char c) {
         if (c == 'ー') return c;
-        return (char)((int)c - (int)'ァ' + (int)'ぁ');
+        return (char)(c - 'ァ' + 'ぁ');
     }
 
     public static String makeKana (String w) {

@@ -463,7 +463,7 @@ public class BIMUtil {
 				}
 			}
 		}
-		return ((double) (size - cnt)) / size;
+		return (size - cnt) / size;
 	}
 
 	public static BufferedImage clone(BufferedImage bim0) {

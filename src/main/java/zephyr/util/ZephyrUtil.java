@@ -165,7 +165,7 @@ public class ZephyrUtil{
 		uniChMap.put('ß',"ss");
 	}
 	public final static String dropMarks(char c){
-		String res = uniChMap.get((Character)c);
+		String res = uniChMap.get(c);
 		if(res != null) return res;
 		return Character.toString(c);
 	}
@@ -173,7 +173,7 @@ public class ZephyrUtil{
 		StringBuffer sb = new StringBuffer();
 		for(int i = 0; i < c.length(); i++){
 			char ch = c.charAt(i);
-			String res = uniChMap.get((Character)ch);
+			String res = uniChMap.get(ch);
 			if(res != null)sb.append(res);
 			else sb.append(ch);
 		}
