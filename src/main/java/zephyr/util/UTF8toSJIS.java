@@ -118,8 +118,8 @@ public class UTF8toSJIS {
 			}
 			String str = lineBuf.substring(i, i + 1);
 			try {
-				byte[] bArr = str.getBytes("ISO2022JP");
-				str = new String(bArr, "ISO2022JP");
+				byte[] bArr = str.getBytes(ZephyrUtil.JIS_CODE);
+				str = new String(bArr, ZephyrUtil.JIS_CODE);
 				if (lineBuf.substring(i, i + 1).equals(str)) {
 					sjisOkSet.add(ch); // 変換可能な文字として登録
 					sb.append(ch);
@@ -136,13 +136,13 @@ public class UTF8toSJIS {
 	}
 	private static final HashSet<Character> sjisOkSet = new HashSet<Character>();
 	private static final Pattern HEX = Pattern.compile("&#(x?)([0-9a-fA-F]+);");
-	public static String hex2uni(String bookName) {
-		StringBuffer sb = new StringBuffer(bookName.length());
-		Matcher m = HEX.matcher(bookName);
+	public static String hex2uni(String text) {
+		StringBuffer sb = new StringBuffer(text.length());
+		Matcher m = HEX.matcher(text);
 		int lastEnd = 0;
 		while(m.find()) {
 			if (lastEnd < m.start()) {
-				sb.append(bookName.substring(lastEnd, m.start()));
+				sb.append(text.substring(lastEnd, m.start()));
 			}
 			int codePoint;
 			if ("x".equals(m.group(1))) {
@@ -153,14 +153,14 @@ public class UTF8toSJIS {
 			sb.appendCodePoint(codePoint);
 			lastEnd = m.end();
 		}
-		if (lastEnd < bookName.length()) {
-			sb.append(bookName.substring(lastEnd));
+		if (lastEnd < text.length()) {
+			sb.append(text.substring(lastEnd));
 		}
 		return sb.toString();
 	}
 
-	private void output(String bookName) {
-		System.out.println(bookName);
+	private void output(String text) {
+		System.out.println(text);
 	}
 
 	private void convert(String[] args) throws Exception {
