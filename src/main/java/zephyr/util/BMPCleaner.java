@@ -9,35 +9,35 @@ public class BMPCleaner {
 	private final int halfRange;
 	private final int forceEraseDot;
 
-	public BMPCleaner(int width, int ignoreDot, int checkRange, int forceEraseDot) {
+	public BMPCleaner(int dpi, int ignoreDot, int checkRange, int forceEraseDot) {
 		this.ignoreDot = Integer.max(ignoreDot, 1);
 		this.checkRange = checkRange;
 		this.halfRange = checkRange / 2;
 		this.forceEraseDot = forceEraseDot;
 	}
 
-	public BMPCleaner(int width, int ignoreDot, int checkRange) {
-		this(width, ignoreDot, checkRange, Integer.max(1, width / 100));
+	public BMPCleaner(int dpi, int ignoreDot, int checkRange) {
+		this(dpi, ignoreDot, checkRange, Integer.max(1, dpi / 100));
 	}
 
-	private static BMPCleaner getInstance(int width, double denormal1mm, int denormal2mm) {
-		int fakeSize = width / denormal2mm;
-		int rangeDot = BIMUtil.mm2dot(denormal1mm, width);
-		double speckMm = BIMUtil.dot2mm((int) Math.sqrt(fakeSize), width);
-		int forceEraseDot = Integer.max(1, width / 100);
+	private static BMPCleaner getInstance(int dpi, double rangeMm, int ignoreDivisor) {
+		int fakeSize = dpi / ignoreDivisor;
+		int rangeDot = BIMUtil.mm2dot(rangeMm, dpi);
+		double speckMm = BIMUtil.dot2mm((int) Math.sqrt(fakeSize), dpi);
+		int forceEraseDot = Integer.max(1, dpi / 100);
 
 		System.err.printf("cleanup: ignore %d dots(%.2f[mm] square) in %.1fx%.1f[mm](%dx%d dot) square, force erase %d dots",
-				fakeSize, speckMm, denormal1mm, denormal1mm, rangeDot, rangeDot, forceEraseDot);
+				fakeSize, speckMm, rangeMm, rangeMm, rangeDot, rangeDot, forceEraseDot);
 		System.err.println();
-		return new BMPCleaner(width, fakeSize, rangeDot, forceEraseDot);
+		return new BMPCleaner(dpi, fakeSize, rangeDot, forceEraseDot);
 	}
 
-	public static BMPCleaner getInstance(int width) {
-		return getInstance(width, 1.0d, 10);
+	public static BMPCleaner getInstance(int dpi) {
+		return getInstance(dpi, 1.0d, 10);
 	}
 
-	public static BMPCleaner getHardInstance(int width) {
-		return getInstance(width, 0.5d, 10);
+	public static BMPCleaner getHardInstance(int dpi) {
+		return getInstance(dpi, 0.5d, 10);
 	}
 
 	private BufferedImage array2bim(BitType[][] types) {
