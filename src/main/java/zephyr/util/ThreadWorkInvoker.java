@@ -34,8 +34,8 @@ public class ThreadWorkInvoker {
 			last = Integer.min(last, array.length); // 最後の端数
 			LinkedList<T> each = new LinkedList<T>();
 			splitArrays.add(each);
-			for (int easyIdx = start; easyIdx < last; easyIdx++) {
-				each.add(array[easyIdx]);
+			for (int idx = start; idx < last; idx++) {
+				each.add(array[idx]);
 			}
 			start += perTask;
 		}
@@ -84,8 +84,8 @@ public class ThreadWorkInvoker {
 			last = Integer.min(last, array.size()); // 最後の端数
 			LinkedList<T> each = new LinkedList<T>();
 			splitArrays.add(each);
-			for (int easyIdx = start; easyIdx < last; easyIdx++) {
-				each.add(array.get(easyIdx));
+			for (int idx = start; idx < last; idx++) {
+				each.add(array.get(idx));
 			}
 			start += perTask;
 		}

@@ -4,9 +4,9 @@ import java.util.LinkedList;
 
 public class VLineFinder{
 	private static void addBlacks(BitType[][] s, int x1, int y1, LinkedList<int[]> list){
-		int height = s.length;
-		int width = s[0].length;
-		if(x1 < 0 || height <= x1 || y1 < 0 || width <=y1) return;
+		int width = s.length;
+		int height = s[0].length;
+		if(x1 < 0 || width <= x1 || y1 < 0 || height <=y1) return;
 		if(s[x1][y1] == BitType.BLACK){
 			list.add(new int[]{x1,y1});
 			s[x1][y1] = BitType.CHECKING;
@@ -47,12 +47,12 @@ public class VLineFinder{
 		}
 		return out;
 	}
-	// returns the largest black region starting from row x, or null if none
+	// returns the largest black region starting from column x, or null if none
 	public static LinkedList<int[]> find(BitType[][] s, int x){
-		int width = s[0].length;
+		int height = s[0].length;
 		int max = 0;
 		LinkedList<int[]> res = null;
-		for(int y = 0; y < width; ++y){
+		for(int y = 0; y < height; ++y){
 			if(s[x][y] == BitType.BLACK){
 				LinkedList<int[]> cand = find(s, x, y);
 				if(cand.size() > max){
