@@ -1,15 +1,15 @@
 package zephyr.sanshusha.accessdejp;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+
+import zephyr.util.ZephyrUtil;
 
 /**
  * デコード前のバイト列と、その間に挿入したタグ文字列を順に保持する。
  */
 class Buffer {
-	private static final Charset SJIS = Charset.forName("Windows-31J");
 	private final ArrayList<Object> parts = new ArrayList<Object>();
 	private ByteArrayOutputStream bytes = null;
 
@@ -35,7 +35,7 @@ class Buffer {
 		StringBuilder sb = new StringBuilder();
 		for (Object o : parts) {
 			if (o instanceof ByteArrayOutputStream)
-				sb.append(new String(((ByteArrayOutputStream) o).toByteArray(), sjis ? SJIS : StandardCharsets.ISO_8859_1));
+				sb.append(new String(((ByteArrayOutputStream) o).toByteArray(), sjis ? ZephyrUtil.SHIFT_JIS : StandardCharsets.ISO_8859_1));
 			else
 				sb.append(o);
 		}

@@ -9,11 +9,11 @@ import zephyr.util.ZephyrUtil;
 
 public class TagDecoder {
 	private static final HashMap<Integer, String> tagMap = new HashMap<Integer, String>();
-	private static final int ZENKAKU_START = -515491792;	// 0xE1 0x46 0x38 0x30
-	private static final int HANKAKU_START = -515493840;	// 0xE1 0x46 0x30 0x30
-	private static final int EXTCHAR_START = -515493838;	// 0xE1 0x46 0x30 0x32 半角拡張文字開始
-	private static final int YOUREI_START = -515099638;		// 0xE1 0x4C 0x34 0x0A
-	private static final int WAKU_START = 14767692;			// E1 56 4C `<WAKU_START/>`
+	private static final int ZENKAKU_START = 0xE1463830;	// 0xE1 0x46 0x38 0x30
+	private static final int HANKAKU_START = 0xE1463030;	// 0xE1 0x46 0x30 0x30
+	private static final int EXTCHAR_START = 0xE1463032;	// 0xE1 0x46 0x30 0x32 半角拡張文字開始
+	private static final int YOUREI_START = 0xE14C340A;		// 0xE1 0x4C 0x34 0x0A
+	private static final int WAKU_START = 0xE1564C;			// E1 56 4C `<WAKU_START/>`
 	static final String WAKU_START_TAG = "<WAKU_START/>";
 	static final String WAKU_END_TAG = "<WAKU_END/>";
 	static final String SECTION_TAG = "<SECTION/>";
@@ -28,19 +28,19 @@ public class TagDecoder {
 		tagMap.put(ZENKAKU_START, ""); 
 		tagMap.put(HANKAKU_START, ""); 
 		tagMap.put(EXTCHAR_START, ""); 
-		tagMap.put(14762545, "<b>");	// E1 42 31 `<b>`
-		tagMap.put(14762544, "</b>");	// E1 42 30 `</b>`
-		tagMap.put(14764337, "<i>");	// E1 49 31 `<i>`
-		tagMap.put(14764336, "</i>");	// E1 49 30 `</i>`
-		tagMap.put(14765105, SECTION_TAG);	// E1 4C 31
-		tagMap.put(14765106, SUBSECTION_TAG);	// E1 4C 32
-		tagMap.put(14765107, ""); 
-		tagMap.put(14766898, ""); 
-		tagMap.put(14766899, ""); 
+		tagMap.put(0xE14231, "<b>");	// E1 42 31 `<b>`
+		tagMap.put(0xE14230, "</b>");	// E1 42 30 `</b>`
+		tagMap.put(0xE14931, "<i>");	// E1 49 31 `<i>`
+		tagMap.put(0xE14930, "</i>");	// E1 49 30 `</i>`
+		tagMap.put(0xE14C31, SECTION_TAG);	// E1 4C 31
+		tagMap.put(0xE14C32, SUBSECTION_TAG);	// E1 4C 32
+		tagMap.put(0xE14C33, ""); 
+		tagMap.put(0xE15332, ""); 
+		tagMap.put(0xE15333, ""); 
 		tagMap.put(WAKU_START, WAKU_START_TAG);			// <WAKU_START/>
-		tagMap.put(14767724, WAKU_END_TAG);				// <WAKU_END/>
-		tagMap.put(14775089, "<sub>");	// E1 73 31 `<sub>`
-		tagMap.put(14775088, "</sub>");	// E1 73 30 `</sub>`
+		tagMap.put(0xE1566C, WAKU_END_TAG);				// <WAKU_END/>
+		tagMap.put(0xE17331, "<sub>");	// E1 73 31 `<sub>`
+		tagMap.put(0xE17330, "</sub>");	// E1 73 30 `</sub>`
 
 		uniMap = new HashMap<Integer, String>();
 		for (char uni = 192; uni <= 255; uni ++) {
