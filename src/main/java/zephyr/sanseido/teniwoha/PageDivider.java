@@ -40,11 +40,11 @@ public class PageDivider {
         return (float)a / (float)b;
     }
 
-    // y_ とその上の2行の黒点数の合計から、横線が含まれるかを調べる。
-    private boolean findhorizontalLine(BufferedImage image, int y_, int lineLen) {
-        int line = BIMUtil.horizontalBlackNum(image, y_ - 2) +
-            BIMUtil.horizontalBlackNum(image, y_ - 1) +
-            BIMUtil.horizontalBlackNum(image, y_);
+    // y とその上の2行の黒点数の合計から、横線が含まれるかを調べる。
+    private boolean findHorizontalLine(BufferedImage image, int y, int lineLen) {
+        int line = BIMUtil.horizontalBlackNum(image, y - 2) +
+            BIMUtil.horizontalBlackNum(image, y - 1) +
+            BIMUtil.horizontalBlackNum(image, y);
         return (line >= lineLen);
     }
 
@@ -59,12 +59,12 @@ public class PageDivider {
             int y0 = (int)(yRatio * h);
             for (int j = 0; j < delta; j++) {
                 int y = y0 + j;
-                if (findhorizontalLine(image, y, lineLen)) {
+                if (findHorizontalLine(image, y, lineLen)) {
                     l.add(y);
                     break;
                 }
                 y = y0 - j;
-                if (findhorizontalLine(image, y, lineLen)) {
+                if (findHorizontalLine(image, y, lineLen)) {
                     l.add(y);
                     break;
                 }
@@ -83,10 +83,10 @@ public class PageDivider {
     }
 
     // start位置からmoveing刻みで走査して、縦方向の白い列を求める。
-    private int findWhiteHorizontal(int pageNo, BufferedImage image, int start, int moveing) {
+    private int findWhiteHorizontal(int pageNo, BufferedImage image, int start, int step) {
         int maxX = image.getWidth();
         int maxBlank = image.getHeight() / 1000;
-        for (int x = start; 0 <= x && x < maxX; x += moveing) {
+        for (int x = start; 0 <= x && x < maxX; x += step) {
             int vertical = BIMUtil.verticalBlackNum(image, x);
             if (vertical < maxBlank) {
                 return x;
@@ -94,7 +94,7 @@ public class PageDivider {
         }
         // find failed
         System.err.println("縦方向余白失敗：ページ" + pageNo);
-        return moveing > 0 ? maxX - 1 : 0; // 不適切な値だが、どうにかしのごう
+        return step > 0 ? maxX - 1 : 0; // 不適切な値だが、どうにかしのごう
     }
 
     private float[] findHorizontalMargin(int pageNo, BufferedImage image, float pageWidth) {
