@@ -82,7 +82,7 @@ public class PageDivider {
         return fa;
     }
 
-    // start位置からmoveing刻みで走査して、縦方向の白い列を求める。
+    // start位置からstep刻みで走査して、縦方向の白い列を求める。
     private int findWhiteHorizontal(int pageNo, BufferedImage image, int start, int step) {
         int maxX = image.getWidth();
         int maxBlank = image.getHeight() / 1000;
