@@ -47,46 +47,45 @@ public class PDF2BMP extends PDF2Mono {
 
 		// search the widest white gap around the center
 		int cen = bim.getWidth() / 2;
-		int bgn = 0, len = 0, rn = 0, rf = 0;
-		boolean after_black = false;
+		int bgn = 0, len = 0, gapStart = 0, gapEnd = 0;
+		boolean in_gap = false;
 		for (int i = cen - d20mm; i < cen + d20mm; ++i) {
 			if (BIMUtil.isLikeWhiteVertical(bim, i, 0.01, left, bot)) {
-				if (!after_black)
+				if (!in_gap)
 					bgn = i;
-				after_black = true;
+				in_gap = true;
 			} else {
-				if (after_black) {
+				if (in_gap) {
 					if (len < i - bgn) {
 						len = i - bgn;
-						rn = bgn;
-						rf = i;
+						gapStart = bgn;
+						gapEnd = i;
 					}
-					after_black = false;
+					in_gap = false;
 				}
 			}
 		}
-		if (after_black) {
+		if (in_gap) {
 			int i = cen + d20mm;
 			if (len < i - bgn) {
-				rn = bgn;
-				rf = i;
+				gapStart = bgn;
+				gapEnd = i;
 			}
 		}
-		if (rn > 0) {
+		if (gapStart > 0) {
 			// on these pages split at the start of the gap
 			if (pno == 59 || pno == 136)
-				return rn;
-			return (rn + rf) / 2;
+				return gapStart;
+			return (gapStart + gapEnd) / 2;
 		}
 		return -1;
 	}
 
 	@Override
 	protected void convert(BufferedImage in, File out) throws Exception {
-		final BufferedImage bim1 = in.getSubimage(sideDot, topDot, in.getWidth() - sideDot * 2,
+		final BufferedImage body = in.getSubimage(sideDot, topDot, in.getWidth() - sideDot * 2,
 				in.getHeight() - topDot - bottomDot);
-		final BufferedImage bim2 = cleanup(bim1);
-		final BufferedImage bim = BIMUtil.trim(bim2);
+		final BufferedImage bim = BIMUtil.trim(cleanup(body));
 		String fn = out.getName().replaceAll("[^-0-9]+", "");
 		final int pno = Integer.parseInt(fn);
 		if (isDual(pno)) {
