@@ -84,17 +84,17 @@ public class MakeDKWHtml
     }
 
     private LinkedList<Integer> ucss2codes(LinkedList<String> ucsList) {
-        LinkedList<Integer> lmp = new LinkedList<Integer>();
+        LinkedList<Integer> codes = new LinkedList<Integer>();
         for(String c : ucsList) {
             try {
                 int code = Integer.parseInt(c, 16);
-                lmp.add(code);
+                codes.add(code);
             }
             catch (NumberFormatException ex) {
                 System.err.println(c);
             }
         }
-        return lmp;
+        return codes;
     }
 
     private static final HashMap<Integer,String> bushuCharMap
@@ -167,12 +167,12 @@ public class MakeDKWHtml
         return ucss2txt(ucsList, true, false, false);
     }
     
-    private String list2txt(LinkedList<String> lmp) {
-        if(lmp.size() == 0)
+    private String list2txt(LinkedList<String> list) {
+        if(list.size() == 0)
             return "";
         
         StringBuilder sb = new StringBuilder();
-        for(String o : lmp) {
+        for(String o : list) {
             if(sb.length() > 0)
                 sb.append(" ");
             sb.append(o);
@@ -411,7 +411,7 @@ public class MakeDKWHtml
         }
     }
 
-    private void output(final BushGroup bg, 
+    private void output(final BushuGroup bg, 
                         DKWEntry e, DKWWords words) {
         StringBuilder sb = new StringBuilder();
         sb.append(String.format("<dt id=\"%s\">%s</dt>%s<dd>", 
@@ -430,7 +430,7 @@ public class MakeDKWHtml
     
         String bushuStr = "<a href=\"#DR" + bg.bushu().bushuNo
                 + "\">→" + ucss2txt(bg.bushu().ucsList, false) + "</a>";
-        if(e.bushuKaku < 100000) {
+        if(e.bushuKaku < DKWEntry.UNKNOWN_BUSHUKAKU) {
             sb.append(String.format("<p>部首：%s、部首内画数：<a href=\"#DR%d.%d\">%d</a>",
                     bushuStr, bg.bushu().bushuNo, e.bushuKaku,
                     e.bushuKaku));
@@ -669,7 +669,7 @@ public class MakeDKWHtml
                             + dkw2jikunMap.keySet().size() + " uniq kanji");
     }
 
-    private String bushuMenu(final BushGroup bg) {
+    private String bushuMenu(final BushuGroup bg) {
         String ch = bushuCharMap.get(bg.bushu().bushuNo);
         if(ch != null)
             return "(" + ch + ")";
@@ -717,7 +717,7 @@ public class MakeDKWHtml
             makeDKWLinkList(sb, list, false);
     }
 
-    private void output(final BushGroup bg, DKWWords words) {
+    private void output(final BushuGroup bg, DKWWords words) {
         String bushu = bushuMenu(bg);
         String bushuKana = bushuKanaMap.get(bg.bushu().bushuNo);
         System.out.println("<h1 id=\"DR" + bg.bushu().bushuNo + "\">" + bushu + "【" + bushuKana + "】" + "</h1>");
@@ -725,7 +725,7 @@ public class MakeDKWHtml
         System.out.println("<p>部首番号：" + bg.bushu().bushuNo + "</p>");
         System.out.print("<p>部首内画数：");
         for(Integer kaku : bg.kanjiList.keySet()) {
-            if(kaku != 100000)
+            if(kaku != DKWEntry.UNKNOWN_BUSHUKAKU)
                 System.out.printf("<a href=\"#DR%d.%d\">%d</a>　",
                                             bg.bushu().bushuNo, kaku, kaku);
             else
@@ -738,7 +738,7 @@ public class MakeDKWHtml
                 StringBuilder sb = new StringBuilder();
             sb.append("<h2 id=\"DR").append(bg.bushu().bushuNo).append(".").append(kaku).append("\">");
             sb.append(bushu).append("　");
-            if(kaku != 100000)
+            if(kaku != DKWEntry.UNKNOWN_BUSHUKAKU)
                 sb.append(kaku).append("画");
             else
                 sb.append("画数不明");
@@ -747,7 +747,7 @@ public class MakeDKWHtml
             // 画数読み
             for(String on : bushuKana.split("・")) {
                 sb.append("<key type=\"表記\">").append(on);
-                if(kaku != 100000)
+                if(kaku != DKWEntry.UNKNOWN_BUSHUKAKU)
                     sb.append(kaku).append("画</key>");
                 else
                     sb.append("画数不明</key>");
@@ -792,10 +792,10 @@ public class MakeDKWHtml
 
     private final static int MAX_SOUKAKU = 100;
 
-    private final TreeMap<Integer,BushGroup> bushuGroupMap 
-            = new TreeMap<Integer,BushGroup>();
+    private final TreeMap<Integer,BushuGroup> bushuGroupMap 
+            = new TreeMap<Integer,BushuGroup>();
     
-    static class BushGroup {
+    static class BushuGroup {
         final MultiTreeMap<Integer,DKWEntry> kanjiList = new MultiTreeMap<Integer,DKWEntry>();
         DKWEntry bushu() {
                 return kanjiList.getList(0).getFirst();
@@ -806,42 +806,42 @@ public class MakeDKWHtml
     }
 
     private void outputStrokes() {
-        TreeMap<Integer,MultiTreeMap<Integer,DKWEntry>> sgm
+        TreeMap<Integer,MultiTreeMap<Integer,DKWEntry>> strokeGroupMap
             = new TreeMap<Integer,MultiTreeMap<Integer,DKWEntry>>();
         for(int i = 1; i <= MAX_SOUKAKU; ++i) {
-            sgm.put(i, new MultiTreeMap<Integer,DKWEntry>());
+            strokeGroupMap.put(i, new MultiTreeMap<Integer,DKWEntry>());
         }
-        sgm.put(200000, new MultiTreeMap<Integer,DKWEntry>());
+        strokeGroupMap.put(DKWEntry.UNKNOWN_SOUKAKU, new MultiTreeMap<Integer,DKWEntry>());
 
-        for(BushGroup bg : bushuGroupMap.values()) {
+        for(BushuGroup bg : bushuGroupMap.values()) {
             int bno = bg.bushu().bushuNo;
             for(Integer strokes : bg.kanjiList.keySet()) {
                 for(DKWEntry e : bg.kanjiList.getList(strokes)) {
                     LinkedList<Integer> ssList = getSoukakuList(e);
                     if(ssList.size() > 0) {
                         for(Integer ss : ssList)
-                            sgm.get(ss).put(bno, e);
+                            strokeGroupMap.get(ss).put(bno, e);
                     }
                     else
-                        sgm.get(200000).put(bno, e);
+                        strokeGroupMap.get(DKWEntry.UNKNOWN_SOUKAKU).put(bno, e);
                 }
             }
         }
         
         LinkedList<Integer> strokeList = new LinkedList<Integer>();
-        strokeList.addAll(sgm.keySet());
+        strokeList.addAll(strokeGroupMap.keySet());
         Collections.reverse(strokeList);
 
         System.out.println("<h1>総画数索引</h1>");
-        for(Integer strokes : sgm.keySet()) {
+        for(Integer strokes : strokeGroupMap.keySet()) {
             MultiTreeMap<Integer,DKWEntry> bushuStrokeList
-                = sgm.get(strokes);
+                = strokeGroupMap.get(strokes);
             
             if(bushuStrokeList.size() == 0)
                 continue;
 
             String h2id = "SK" + strokes;
-            if(strokes != 200000)
+            if(strokes != DKWEntry.UNKNOWN_SOUKAKU)
                 System.out.println("<h2 id=\"" + h2id + "\">" + strokes + "画</h2>");
             else
                 System.out.println("<h2 id=\"" + h2id + "\">総画数不明</h2>");
@@ -849,7 +849,7 @@ public class MakeDKWHtml
             System.out.print("<p>");
             for(Integer bushuNo : bushuStrokeList.keySet()) {
                 if(bushuStrokeList.getList(bushuNo) != null) {
-                    BushGroup bg = bushuGroupMap.get(bushuNo);
+                    BushuGroup bg = bushuGroupMap.get(bushuNo);
                     System.out.printf("<a href=\"#SK%d.%s\">%s</a>　",
                                             strokes, bushuNo, 
                                             bushuMenu(bg));
@@ -862,8 +862,8 @@ public class MakeDKWHtml
                 if(list == null)
                     continue;
                 String bushuId = h2id + "." + bushuNo;
-                BushGroup bg = bushuGroupMap.get(bushuNo);
-                if(strokes != 200000)
+                BushuGroup bg = bushuGroupMap.get(bushuNo);
+                if(strokes != DKWEntry.UNKNOWN_SOUKAKU)
                   System.out.println("<h3 id =\"" + bushuId + "\">"
                                         + strokes + "画 　"
                                         + bushuMenu(bg)
@@ -879,7 +879,7 @@ public class MakeDKWHtml
 
                 for(Integer prevStrokes : strokeList) {
                     if(prevStrokes < strokes
-                        && sgm.get(prevStrokes).size() > 0) {
+                        && strokeGroupMap.get(prevStrokes).size() > 0) {
                         soukakuLink(sb, prevStrokes);
                         break;
                     }
@@ -887,9 +887,9 @@ public class MakeDKWHtml
                 
                 soukakuLink(sb, strokes);
 
-                for(Integer nextStrokes : sgm.keySet()) {
+                for(Integer nextStrokes : strokeGroupMap.keySet()) {
                     if(nextStrokes > strokes
-                        && sgm.get(nextStrokes).size() > 0) {
+                        && strokeGroupMap.get(nextStrokes).size() > 0) {
                         soukakuLink(sb, nextStrokes);
                         break;
                     }
@@ -910,7 +910,7 @@ public class MakeDKWHtml
         else {
             kanaList.add(key.replaceAll("（.+?）","").replace("｜",""));
             try {
-                kanaList.add(key.replaceAll("｜([^（）]+)（(.+?)）","$2").replaceAll("([^（）])（(.+?)）", "$2"));;
+                kanaList.add(key.replaceAll("｜([^（）]+)（(.+?)）","$2").replaceAll("([^（）])（(.+?)）", "$2"));
             }
             catch (Exception ex) {
                 System.err.println(key);
@@ -969,17 +969,17 @@ public class MakeDKWHtml
 	
     private void soukakuLink(StringBuilder sb, int strokes) {
         sb.append("　　<a href=\"#SK").append(strokes).append("\">→");
-                if(strokes != 200000)
+                if(strokes != DKWEntry.UNKNOWN_SOUKAKU)
           sb.append(strokes).append("画一覧");
                 else
           sb.append("総画数不明一覧");
                 sb.append("</a>");
     }
     
-    private BushGroup getBushGroup(DKWEntry e) {
-        BushGroup bg = bushuGroupMap.get(e.bushuNo);
+    private BushuGroup getBushuGroup(DKWEntry e) {
+        BushuGroup bg = bushuGroupMap.get(e.bushuNo);
         if(bg == null) {
-            bg = new BushGroup();
+            bg = new BushuGroup();
             bushuGroupMap.put(e.bushuNo, bg);
             if(e.bushuKaku != 0) {
                 System.err.println("部首番号不正？　" + e.no + " DR" + e.bushuNo + " DS" + e.bushuKaku);
@@ -1007,7 +1007,7 @@ public class MakeDKWHtml
 		if(prevEntry != null) {
 			if(e.bushuKaku > 0) {
 				if(e.bushuKaku < prevEntry.bushuKaku
-				   && prevEntry.bushuKaku != 100000)
+				   && prevEntry.bushuKaku != DKWEntry.UNKNOWN_BUSHUKAKU)
 					System.err.println("部首内画数？\t" + e.no + " DS" + e.bushuKaku);
 			}
 		}
@@ -1044,14 +1044,13 @@ public class MakeDKWHtml
         BufferedReader in = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
 
         String line;
-        DKWEntry prev = null;
         while( (line = in.readLine()) != null) {
             DKWEntry e = new DKWEntry(line);
             if(dkwMap.containsKey(e.no)) {
                 System.err.println("親字番号重複\t" + line);
             }
             dkwMap.put(e.no, e);
-            BushGroup bg = getBushGroup(e);
+            BushuGroup bg = getBushuGroup(e);
             bg.add(e);
             checkPrevious(e);
         }
@@ -1064,7 +1063,7 @@ public class MakeDKWHtml
     private void output(DKWWords words) {
         System.out.println("<html><body>");
         outputStrokes();
-        for(BushGroup bg : bushuGroupMap.values()) {
+        for(BushuGroup bg : bushuGroupMap.values()) {
             output(bg, words);
         }
         outputJikun();
