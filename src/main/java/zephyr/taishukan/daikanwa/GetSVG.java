@@ -73,7 +73,6 @@ public class GetSVG {
 			File svgFile = new File(path, dkw + ".svg");
 			PrintWriter writer = new PrintWriter(svgFile);
 			try {
-				String head = "";
 				while ((line = reader.readLine()) != null) {
 					writer.println(line);
 				}

@@ -191,9 +191,6 @@ public class MakeCharImages {
       codeConvertTmp[0] = u;
       String s = new String(codeConvertTmp, 0, 1);
 
-      if (u < 0x10000) {
-      }
-
       BufferedImage bi = stringToBufferedImage(s);
       if (bi != null) {
         File outFile = new File(outDir, String.format("%05X.bmp", u));
@@ -214,8 +211,8 @@ public class MakeCharImages {
   }
 
   public static void main(String[] args) throws Exception {
-    MakeCharImages sksk = new MakeCharImages(args);
-    sksk.output();
+    MakeCharImages maker = new MakeCharImages(args);
+    maker.output();
   }
   
 }

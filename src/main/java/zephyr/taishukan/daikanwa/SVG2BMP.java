@@ -23,7 +23,7 @@ public class SVG2BMP {
 
     //トランスコードされたイメージサイズの指定
     //KEY_BACKGROUND_COLOR 背景色　※png形式だと透明色に設定されるので、色を指定する
-    transcoder.addTranscodingHint(ImageTranscoder.KEY_BACKGROUND_COLOR, java.awt.Color.white);
+    transcoder.addTranscodingHint(ImageTranscoder.KEY_BACKGROUND_COLOR, Color.white);
     transcoder.addTranscodingHint(PNGTranscoder.KEY_INDEXED, new Integer(1));
 
     transcoder.addTranscodingHint(PNGTranscoder.KEY_WIDTH, PIXEL);
