@@ -88,12 +88,12 @@ public class IndexManager {
 	/**
 	 * 本文位置から表記・かなの検索インデックスのkeyを組み立てる。
 	 *
-	 * @param poem 本文位置
+	 * @param pos 本文位置
 	 * @return key要素の連結。該当がなければnull
 	 */
-	public String getKey(String poem) {
-		LinkedList<String> hyokiList = idx2hyokiMap.getWithoutNull(poem);
-		LinkedList<String> kanaList = idx2kanaMap.getWithoutNull(poem);
+	public String getKey(String pos) {
+		LinkedList<String> hyokiList = idx2hyokiMap.getWithoutNull(pos);
+		LinkedList<String> kanaList = idx2kanaMap.getWithoutNull(pos);
 		if (hyokiList.isEmpty() && kanaList.isEmpty()) {
 			return null;
 		}

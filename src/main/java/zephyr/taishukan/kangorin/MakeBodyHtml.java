@@ -434,12 +434,12 @@ public class MakeBodyHtml {
 		return refs;
 	}
 	private String ep2html( String utfEP, HashSet<String> refs, IndexManager im ){
-		final String tmp2=makeUTFChar(utfEP);
-		String tmp3;
-		if( tmp2.contains("<1F09><0062>") ){
-			tmp3=tmp2.replace('＊', '*');
+		final String utf=makeUTFChar(utfEP);
+		String text;
+		if( utf.contains("<1F09><0062>") ){
+			text=utf.replace('＊', '*');
 		} else {
-			tmp3=tmp2;
+			text=utf;
 		}
 
 		StringBuilder sb=new StringBuilder();
@@ -447,8 +447,8 @@ public class MakeBodyHtml {
 		boolean isHTML=true;
 		int pos;
 		// 先頭は"[ブロック:オフセット]"
-		int bpos=tmp3.indexOf((int)']');
-		String[] pair=tmp3.substring(1,bpos).replace(" ", "0").split(":");
+		int bpos=text.indexOf(']');
+		String[] pair=text.substring(1,bpos).replace(" ", "0").split(":");
 		if( pair[1].equals("800") ){
 			pair[0]=String.format("%X",Integer.parseInt(pair[0],16)+1);//インクリメント
 			pair[1]="000";
@@ -462,7 +462,7 @@ public class MakeBodyHtml {
 		}
 
 		pos=bpos+1;
-		final String rest=tmp3.substring(pos);
+		final String rest=text.substring(pos);
 		if( !isKeyInserted && rest.startsWith(EP_ANKER) ){
 			return "";
 		}
@@ -487,27 +487,27 @@ public class MakeBodyHtml {
 		boolean dl=false;
 		boolean trailingSpace=false;
 
-		while( pos<tmp3.length() ){
-			char ch = tmp3.charAt(pos);
+		while( pos<text.length() ){
+			char ch = text.charAt(pos);
 			if( ch=='<' ){
-				String tag = tmp3.substring(pos+1, pos+5);
+				String tag = text.substring(pos+1, pos+5);
 				switch( tag ){
 				case "1F4D": // 図形
 				{
-					int ppos=tmp3.indexOf("<1F6D>",pos);
+					int ppos=text.indexOf("<1F6D>",pos);
 					if( ppos<0 ){
 						System.err.println("<1F6D>不明");
-						System.err.println(tmp3);
+						System.err.println(text);
 						return "";
 					}
-					String imageData = tmp3.substring(pos, ppos+EPTAG_LEN);
+					String imageData = text.substring(pos, ppos+EPTAG_LEN);
 					handleImage(sb, imageData );
 					pos=ppos+EPTAG_LEN;
 					continue;
 				}
 				case "1FE0":// 文字修飾
 				{
-					String attr = tmp3.substring(pos+7,pos+11);
+					String attr = text.substring(pos+7,pos+11);
 					switch( attr ){
 					case "0001":// 斜体
 						sb.append("<i>");
@@ -533,10 +533,10 @@ public class MakeBodyHtml {
 					continue;
 				case "1FE2": {
 					// <1FE3>まで読み飛ばす
-					int spos=tmp3.indexOf("<1FE3>", pos );
+					int spos=text.indexOf("<1FE3>", pos );
 					if( spos<0 ){
 						System.err.println("<1FE3>なし");
-						System.err.println(tmp3);
+						System.err.println(text);
 						return "";
 					} else {
 						pos=spos+EPTAG_LEN;
@@ -545,7 +545,7 @@ public class MakeBodyHtml {
 				}
 				case "1F4A":// 音声
 					sb.append("　音声");
-					pos=tmp3.indexOf(']', tmp3.indexOf(']',pos+3*EPTAG_LEN)+1)+1;
+					pos=text.indexOf(']', text.indexOf(']',pos+3*EPTAG_LEN)+1)+1;
 					continue;
 				case "1F04":// 半角変換on
 					isHTML=false;
@@ -588,7 +588,7 @@ public class MakeBodyHtml {
 					continue;
 				}
 				case "1F09": {
-					String tmp = tmp3.substring( pos );
+					String tmp = text.substring( pos );
 					if( tmp.startsWith(EP_DT_START_BUSHU)
 							|| tmp.startsWith(EP_DT_START_KANJI)
 							){
@@ -606,7 +606,7 @@ public class MakeBodyHtml {
 						inJukugoDT=false;
 						continue;
 					}
-					String attr = tmp3.substring(pos+7,pos+11);
+					String attr = text.substring(pos+7,pos+11);
 					switch( attr ){
 					case "0063":{
 						sb.append(oldp);
@@ -867,9 +867,9 @@ public class MakeBodyHtml {
 
 		System.out.println("<html><body>");
 		for( String line ; (line=br.readLine())!=null ; ){
-			String tmp1=line.trim();
-			if( tmp1.isEmpty() ) continue;
-			String html=ep2html( tmp1, refs, im );
+			String trimmed=line.trim();
+			if( trimmed.isEmpty() ) continue;
+			String html=ep2html( trimmed, refs, im );
 			if( html.isEmpty() ) continue;
 			if( sb==null ){
 				sb=new StringBuilder();
@@ -893,8 +893,7 @@ public class MakeBodyHtml {
 		}
 		br.close();
 		if( sb!=null ){
-			String html = "</p></dd>";
-			String out = normalize(sb.toString()+html);
+			String out = normalize(sb.toString()+"</p></dd>");
 			System.out.println(out);
 		}
 
