@@ -14,7 +14,6 @@ public enum Hinshi {
   RENTAI, // 連体詞
   SETTOU, // 接頭詞
   OTHER;
-  ;
 
   private static final HashMap<String, Hinshi> hinshiMap = new HashMap<String, Hinshi>();
   static {

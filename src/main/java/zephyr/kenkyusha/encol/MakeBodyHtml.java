@@ -33,11 +33,11 @@ public class MakeBodyHtml {
 
   public static void main(String[] args) throws Exception {
     ZephyrUtil.setShiftJisOuput();
-    String menuFile = args.length > 0 ? args[0] : "encol.txt";
+    String encolFile = args.length > 0 ? args[0] : "encol.txt";
     String lang = args.length > 1 ? args[1] : "en";
 
     MakeBodyHtml generator = new MakeBodyHtml();
-    generator.load(menuFile, lang);
+    generator.load(encolFile, lang);
     ZephyrUtil.dumpUnknownHanSet();
   }
 }

@@ -53,7 +53,7 @@ public class MakeEnCorpus {
           for (int k = 1, j = 0; i + k < words.length; k++) {
             if (words[i + k].length() > 1) {
               Word next = prev.addNextWord(words[i + k], tags[i + k]);
-              Word next2 = from.addNextWordFrom(words[i + k], tags[i + k]);
+              Word next2 = from.addNextWordForm(words[i + k], tags[i + k]);
               if (next2 != null) {
                 if (next != next2) {
                   next2.addSentence(line);

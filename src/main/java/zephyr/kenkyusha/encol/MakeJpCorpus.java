@@ -122,9 +122,9 @@ public class MakeJpCorpus {
 
 		@Override
 		public int compareTo(WordSentence other) {
-			int xen = other.list.size() - list.size();
-			if (xen != 0) {
-				return xen;
+			int diff = other.list.size() - list.size();
+			if (diff != 0) {
+				return diff;
 			}
 			return this.word.compareTo(other.word);
 		}
@@ -136,7 +136,7 @@ public class MakeJpCorpus {
 	 * @param headword
 	 * @param list
 	 */
-	private void ouput(String headword, LinkedList<String> list) {
+	private void output(String headword, LinkedList<String> list) {
 		if (list.size() <= 20) {
 			System.out
 					.printf("<dt title=\"%s, %d\">%s</dt><dd>, %d\r\n",
@@ -206,13 +206,13 @@ public class MakeJpCorpus {
 
 	public void output(LinkedList<String> list) {
 		System.err.println("日本語用例解析");
-		int xen = 0;
+		int count = 0;
 		for (String sentence : list) {
 			parse(sentence);
-			xen++;
-			if ((xen % 10000) == 0) {
-				if ((xen % 100000) == 0) {
-					System.err.print(xen / 100000);
+			count++;
+			if ((count % 10000) == 0) {
+				if ((count % 100000) == 0) {
+					System.err.print(count / 100000);
 				} else {
 					System.err.print(".");
 				}
@@ -221,15 +221,15 @@ public class MakeJpCorpus {
 		System.err.println();
 
 		System.err.println("日本語解析結果出力");
-		xen = 0;
+		count = 0;
 		String[] words = collectedWords.keySet().toArray(new String[0]);
 		Arrays.sort(words);
 		for (String key : words) {
-			ouput(key, collectedWords.getList(key));
-			xen++;
-			if ((xen % 1000) == 0) {
-				if ((xen % 10000) == 0) {
-					System.err.print(xen / 10000);
+			output(key, collectedWords.getList(key));
+			count++;
+			if ((count % 1000) == 0) {
+				if ((count % 10000) == 0) {
+					System.err.print(count / 10000);
 				} else {
 					System.err.print(".");
 				}

@@ -21,9 +21,9 @@ public class Word implements Comparable<Word> {
 		this(word, tag, false);
 	}
 
-	Word(String word, String tag, boolean tgflg) {
+	Word(String word, String tag, boolean keepTag) {
 		this.word = word.toLowerCase();
-		this.tag = tgflg ? tag : null;
+		this.tag = keepTag ? tag : null;
 		if (word.equals("sb")) {
 			pos = POSType.PRON;
 		} else {
@@ -56,7 +56,7 @@ public class Word implements Comparable<Word> {
 		return null;
 	}
 
-	Word addNextWordFrom(String word, String tag) {
+	Word addNextWordForm(String word, String tag) {
 		Word w = new Word(word, tag);
 		if (w.pos != POSType.OTHER) {
 			if (nexts == null) {
@@ -69,13 +69,13 @@ public class Word implements Comparable<Word> {
 
 	@Override
 	public int compareTo(Word other) {
-		int xen = other.list.size() - this.list.size();
-		if (xen != 0) {
-			return xen;
+		int diff = other.list.size() - this.list.size();
+		if (diff != 0) {
+			return diff;
 		}
-		xen = this.word.compareTo(other.word);
-		if (xen != 0) {
-			return xen;
+		diff = this.word.compareTo(other.word);
+		if (diff != 0) {
+			return diff;
 		}
 		return this.pos.order - other.pos.order;
 	}
