@@ -107,7 +107,7 @@ public class MakeBodyHtml {
             brDt = "<dt>";
         }
 
-        while (pos < entry.length()) // proc
+        while (pos < entry.length())
         {
             final char c = entry.charAt(pos);
             if (c == '<') {
@@ -145,8 +145,8 @@ public class MakeBodyHtml {
                             inDt = true;
                             pos = start + 3 * EPTAG_LEN; // <1F41><0160>まで
                         } else {
-                            final String ltr2 = entry.substring(pos + 7, pos + 11);
-                            switch (ltr2) {
+                            final String attr = entry.substring(pos + 7, pos + 11);
+                            switch (attr) {
                                 case "0104":
                                     out.append(nextPar); pos += 2 * EPTAG_LEN; break;
                                 case "0105":
@@ -211,7 +211,7 @@ public class MakeBodyHtml {
                                 case "0107":
                                     out.append(nextPar + "\u3000" + IDIOM_JP); pos += 2 * EPTAG_LEN; break;
                                 default:
-                                    System.err.println("Unknown 1F09 " + ltr2);
+                                    System.err.println("Unknown 1F09 " + attr);
                                     pos += 2 * EPTAG_LEN;
                             }
                         }
@@ -319,32 +319,32 @@ public class MakeBodyHtml {
 
     private static final Pattern SUBSECTION = Pattern.compile("<p>(\u25ba(<i>[^<]+?</i>(, <i>[^<]+?</i>)*))");
 
-    private String normalize(String httPartial, String entryId) {
-        httPartial = httPartial
+    private String normalize(String html, String entryId) {
+        html = html
                 .replaceAll("(<p[^>]*>)[\u3000 ]*(\\(<b>[0-9]+</b>\\))", "$1\u3000$2")
                 .replace("\u25BA", "</p><p>\u25BA") // ► の前で段落を分ける
                 .replaceAll("([^ \u3000])\u25C6", "$1\u3000\u25C6")
                 .replaceAll("(<p[^>]*>\u3000*<i>[a-z]+</i>(, *<i>[a-z]+</i>)*) *", "$1\u3000") // 段落冒頭の品詞の後のスペースは全角スペースに
         ;
-        httPartial = fixSMCES(httPartial);
-        httPartial = httPartial.replaceAll("\\{a\\}([^\\{\\}]+?)\\{/a\\}\\[0*([0-9A-F]+):0([0-9A-F]+)\\]", "<a href=\"#$2$3\">$1</a>");
+        html = fixSMCES(html);
+        html = html.replaceAll("\\{a\\}([^\\{\\}]+?)\\{/a\\}\\[0*([0-9A-F]+):0([0-9A-F]+)\\]", "<a href=\"#$2$3\">$1</a>");
 
-        httPartial = httPartial.replaceAll("[\u3000 ]+</p>", "</p>"); // 行末の半角・全角スペース
-        httPartial = httPartial.replaceAll("<p[^>]*></p>", "");
-        httPartial = httPartial.replace("<p><jp/></p><p>", "<p><jp/>");
+        html = html.replaceAll("[\u3000 ]+</p>", "</p>"); // 行末の半角・全角スペース
+        html = html.replaceAll("<p[^>]*></p>", "");
+        html = html.replace("<p><jp/></p><p>", "<p><jp/>");
 
-        if (httPartial.length() > 1000) { // 長い項目にはサブセクションへの目次を付ける
+        if (html.length() > 1000) { // 長い項目にはサブセクションへの目次を付ける
             int counted = 0;
-            final Matcher ma = SUBSECTION.matcher(httPartial);
-            StringBuilder body = null, pro = null;
+            final Matcher ma = SUBSECTION.matcher(html);
+            StringBuilder body = null, toc = null;
             int lastEnd = 0, counter = 0;
             while (ma.find()) {
-                if (pro == null) {
+                if (toc == null) {
                     body = new StringBuilder();
-                    pro = new StringBuilder();
+                    toc = new StringBuilder();
                 }
                 if (lastEnd < ma.start()) {
-                    body.append(httPartial.substring(lastEnd, ma.start()));
+                    body.append(html.substring(lastEnd, ma.start()));
                 }
                 ++counter; // id 付加用
                 final String id = entryId + "." + counter;
@@ -357,44 +357,44 @@ public class MakeBodyHtml {
                 body.append("\">");
                 body.append(ma.group(1));
                 if (counter >= 2) {
-                    pro.append("\u3000"); // 2項目目以降は全角スペースで区切る
+                    toc.append("\u3000"); // 2項目目以降は全角スペースで区切る
                 }
-                pro.append("\u2192<a href=\"#");
-                pro.append(id);
-                pro.append("\">");
-                pro.append(ma.group(2));
-                pro.append("</a>");
+                toc.append("\u2192<a href=\"#");
+                toc.append(id);
+                toc.append("\">");
+                toc.append(ma.group(2));
+                toc.append("</a>");
                 lastEnd = ma.end();
             }
 
             if (body != null && counter >= 2) { // 2つ以上あった場合だけ
-                if (lastEnd < httPartial.length()) {
-                    body.append(httPartial.substring(lastEnd));
+                if (lastEnd < html.length()) {
+                    body.append(html.substring(lastEnd));
                 }
                 String bodyStr = body.toString();
                 final int dd1 = bodyStr.indexOf(DD_START) + DD_START.length();
-                httPartial = bodyStr.substring(0, dd1)
-                        + "<p>" + pro.toString().trim() + "</p>" + RET
+                html = bodyStr.substring(0, dd1)
+                        + "<p>" + toc.toString().trim() + "</p>" + RET
                         + bodyStr.substring(dd1).trim();
             }
         }
 
-        return httPartial;
+        return html;
     }
 
     /**
      * 各単語に付加する key リスト作成
-     * @param trg title="[この単語]" に入れる見出し語
+     * @param headword title="[この単語]" に入れる見出し語
      * @param keys
      * @return key タグの並び
      */
-    private String makeKeyList(String trg, Collection<String> keys) {
+    private String makeKeyList(String headword, Collection<String> keys) {
         final StringBuilder dd = new StringBuilder();
         for (String key : keys) {
             dd.append("<key title=\"");
             dd.append(key);
             dd.append(" \uFF1C"); // "＜"
-            dd.append(trg);
+            dd.append(headword);
             dd.append("\uFF1E\">"); // "＞"
             dd.append(key);
             dd.append("</key>");
@@ -411,12 +411,12 @@ public class MakeBodyHtml {
 
     private String makeEnKeys(String dtWord, String entry) {
         LinkedList<String> keys = null;
-        String trg = null;
+        String headword = null;
         final Matcher ma = EN_POST.matcher(entry);
         while (ma.find()) {
             if (keys == null) {
                 keys = new LinkedList<String>();
-                trg = dtWord.replaceAll("<sup>.+?</sup>", "").replaceAll("《.+?》", "");
+                headword = dtWord.replaceAll("<sup>.+?</sup>", "").replaceAll("《.+?》", "");
             }
             String keyStrs = ma.group(1).replace("-<b>", "-").replace("<b>", "");
             final int q = keyStrs.lastIndexOf("</b>");
@@ -427,30 +427,30 @@ public class MakeBodyHtml {
                 if (keyStr.startsWith("-")) {
                     final String rest = keyStr.substring(1);
                     // 中黒か - の位置で見出し語を切って後半を差し替える
-                    int k = trg.lastIndexOf('\u00b7');
+                    int k = headword.lastIndexOf('\u00b7');
                     if (k < 0) {
-                        k = trg.lastIndexOf('-');
+                        k = headword.lastIndexOf('-');
                     }
                         if (k < 0) {
-                            if (trg.endsWith("y") && rest.startsWith("i\u00b7n")) {
-                                keys.add(trg.substring(0, trg.length() - 1) + rest);
-                            } else if (trg.endsWith("ism") && rest.endsWith("ist")) {
-                                keys.add(trg.substring(0, trg.length() - 3) + rest);
+                            if (headword.endsWith("y") && rest.startsWith("i\u00b7n")) {
+                                keys.add(headword.substring(0, headword.length() - 1) + rest);
+                            } else if (headword.endsWith("ism") && rest.endsWith("ist")) {
+                                keys.add(headword.substring(0, headword.length() - 3) + rest);
                             } else {
-                                String[] ekwds = extraKeys.keys(trg, rest);
+                                String[] ekwds = extraKeys.keys(headword, rest);
                                 if (ekwds != null) {
                                     for (String ekwd : ekwds) {
                                         keys.add(ekwd);
                                     }
                                 } else {
-                                    invalidEnKeys.add(trg + "###" + rest);
+                                    invalidEnKeys.add(headword + "###" + rest);
                                 }
                             }
                         } else {
-                            keys.add(trg.substring(0, k) + rest);
+                            keys.add(headword.substring(0, k) + rest);
                         }
                 } else if (keyStr.startsWith("\uff5e") && keyStr.length() > 1) { // ～ は見出し語に置き換える
-                    keys.add(trg + keyStr.substring(1));
+                    keys.add(headword + keyStr.substring(1));
                 } else if (!keyStr.contains("\uff5e")) {
                     keys.add(keyStr);
                 }
@@ -503,19 +503,19 @@ public class MakeBodyHtml {
      * @param entry
      * @return entry もしくは 挿入した文字列
      */
-    private String makeJpKeys(String entry) {
+    private String addEnKeys(String entry) {
         final Matcher ma = DT_DD.matcher(entry);
         if (!ma.find()) {
             return entry;
         }
         final String dtWord = ma.group(2);
         final String rest = entry.substring(ma.end());
-        String evKeyList = makeEnKeys(dtWord, rest);
-        if (evKeyList == null) {
+        String enKeyList = makeEnKeys(dtWord, rest);
+        if (enKeyList == null) {
             return entry;
         }
         return ma.group(1)
-                + evKeyList
+                + enKeyList
                 + rest;
     }
 
@@ -545,10 +545,10 @@ public class MakeBodyHtml {
                 entry = new StringBuilder();
             } else if (ep2html.startsWith("<dt")) {
                 if (entry != null) {
-                    String httm = normalize(entry.toString(), entryId);
-                    httm += "</p></dd>";
-                    httm = makeJpKeys(httm);
-                    System.out.println(httm); // フラッシュ
+                    String html = normalize(entry.toString(), entryId);
+                    html += "</p></dd>";
+                    html = addEnKeys(html);
+                    System.out.println(html); // フラッシュ
                     entry = new StringBuilder(); // 新項目
                     ++nDT;
                     if (nDT % 1000 == 0) {
@@ -564,10 +564,10 @@ public class MakeBodyHtml {
         }
         reader.close();
         if (entry != null) {
-            String httm = normalize(entry.toString(), dtId);
-            httm += "</p></dd>";
-            httm = makeJpKeys(httm);
-            System.out.println(httm); // フラッシュ
+            String html = normalize(entry.toString(), dtId);
+            html += "</p></dd>";
+            html = addEnKeys(html);
+            System.out.println(html); // フラッシュ
         }
         System.out.println("</body></html>");
         System.err.println();
