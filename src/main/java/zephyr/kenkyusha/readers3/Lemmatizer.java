@@ -80,9 +80,9 @@ public class Lemmatizer {
 		System.err.println("load " + excMap.size() + " entries from " + filename);
 	}
 
-	private static LinkedList<String> makeWordList(String n) {
+	private static LinkedList<String> makeWordList(String word) {
 		LinkedList<String> ll = new LinkedList<String>();
-		ll.add(n);
+		ll.add(word);
 		return ll;
 	}
 
@@ -99,7 +99,7 @@ public class Lemmatizer {
 		}
 
 		// IrregularVerbs.TABLE [0](原型)に不規則な過去・過去分詞をもつ動詞リストを加える
-		int tmp = excMap.size();
+		int before = excMap.size();
 		for(String[] strs : IrregularVerbs.TABLE)  { // strs[] : V V3 V4
 			String v = strs[0].split(" ")[0]; // "be (am／is／are)" -> be
 			for(int i = 1; i <= 2; i++) {
@@ -112,20 +112,20 @@ public class Lemmatizer {
 				}
 			}
 		}
-		System.err.println(tmp + " -> " + excMap.size());
+		System.err.println(before + " -> " + excMap.size());
 	}
 
-	public static LinkedList<String> lemma(String n) {
-		n = n.toLowerCase();
+	public static LinkedList<String> lemma(String word) {
+		word = word.toLowerCase();
 		LinkedList<String> ls;
 
-		ls = excMap.getList(n);
+		ls = excMap.getList(word);
 		if(ls != null) return ls;
 
 		for(String k : postsMap.keySet()) {
 			for(String v : postsMap.getList(k)) {
-				if(n.endsWith(k)) {
-					String lem = n.substring(0, n.length() - k.length()) + v;
+				if(word.endsWith(k)) {
+					String lem = word.substring(0, word.length() - k.length()) + v;
 
 					ls = excMap.getList(lem);
 					if(ls != null) return ls;
@@ -135,7 +135,7 @@ public class Lemmatizer {
 			}
 		}
 
-		return makeWordList(n);
+		return makeWordList(word);
 	}
 
 	private static void test(String wd) {

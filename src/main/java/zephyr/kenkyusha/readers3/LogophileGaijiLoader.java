@@ -34,8 +34,8 @@ public class LogophileGaijiLoader {
 			String s = new String(cbuf, 0, len, "UTF-8");
 
 			// lower, upper uint16
-			int tmp = (int)bytes[i + 3 + len] & 0xFF; // lower: uint8
-			int g = ((int)bytes[i + 4 + len] << 8) + tmp;
+			int lower = bytes[i + 3 + len] & 0xFF; // lower: uint8
+			int g = (bytes[i + 4 + len] << 8) + lower;
 			g &= 0xFFFF; // upper: int8
 			System.out.printf("%04X\t%s\n", g, s);
 

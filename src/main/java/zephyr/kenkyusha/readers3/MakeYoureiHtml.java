@@ -94,26 +94,26 @@ public class MakeYoureiHtml {
 		keySet.clear();
 
 		String[] eword = dropMarks(en).split(" +");
-		ArrayList<LinkedList<String>> eword2 = new ArrayList<LinkedList<String>>(eword.length);
+		ArrayList<LinkedList<String>> elemmas = new ArrayList<LinkedList<String>>(eword.length);
 
 		for (int i = 0; i < eword.length; i++) {
-			eword2.add(Lemmatizer.lemma(eword[i]));
+			elemmas.add(Lemmatizer.lemma(eword[i]));
 		}
 
 		Yourei yourei = new Yourei(lemma, en, jp);
 
 		for (int i = 0; i < eword.length; i++) {
 			keyList.clear();
-			for (String key : eword2.get(i)) {
+			for (String key : elemmas.get(i)) {
 				if (i < eword.length - 2 &&
 						(eword[i+1].equals("a") ||
 						eword[i+1].equals("an") ||
 						eword[i+1].equals("the"))	) {
-					for (String word : eword2.get(i+2)) {
+					for (String word : elemmas.get(i+2)) {
 						keyList.add(key + " " + word);
 					}
 				} else if (i < eword.length - 1) {
-					for (String word : eword2.get(i+1)) {
+					for (String word : elemmas.get(i+1)) {
 						keyList.add(key + " " + word);
 					}
 				} else {
@@ -139,18 +139,11 @@ public class MakeYoureiHtml {
 
 			for (Node node = lattice.bosNode(); node != null; node = node.next()) {
 				String key = node.surface();
-				String pos = node.feature();
 
 				if (key.isEmpty() || key.charAt(0) < 0x100)
 					continue;
 				if (key.contains("<") || key.contains(">"))
 					continue;
-				if (pos.startsWith("記号,")) {
-					if (!key.equals("。")) {
-					}
-					if (key.equals("、")) {
-					}
-				}
 
 				jpWordList.add(key);
 			}
@@ -172,10 +165,9 @@ public class MakeYoureiHtml {
 	}
 
 	private void outputYourei() {
-		MultiTreeMap<String, Yourei> list = youreiMap;
 		String prevdt = "<dt title=\"■ ";
-		for (String headword : list.keySet()) {
-			LinkedList<Yourei> yourei = list.getList(headword);
+		for (String headword : youreiMap.keySet()) {
+			LinkedList<Yourei> yourei = youreiMap.getList(headword);
 
 			System.out.println(prevdt + headword + " " + yourei.size() + "\">■ " + headword + "</dt><dd>" + yourei.size());
 			int i = 0;
