@@ -33,7 +33,7 @@ public class R3Gaiji {
 	 * Beginning of Unicode private use area. Used as start for automatically
 	 * generated Unicode codepoints for unmapped gaiji.
 	 */
-	private int exUnicode = 57344;
+	private int exUnicode = 0xE000;
 
 	/**
 	 * Given an ebcode, returns the given Unicode string from {@link #gaijiMap}
