@@ -50,8 +50,8 @@ public class MakeJpLaBodyHtml {
     
     //使われているラテン語の単語のIDとファイル(body-lajp.html)のIDとを対応づける
     private void loadLAJPBody(String filename) throws Exception {
-        FileInputStream izip = new FileInputStream(new File(filename));
-        BufferedReader din = new BufferedReader(new InputStreamReader(izip, "UTF-8"));
+        FileInputStream fis = new FileInputStream(new File(filename));
+        BufferedReader din = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
         String line;
         int n = 0;
         while ((line=din.readLine()) != null) {
@@ -151,7 +151,6 @@ public class MakeJpLaBodyHtml {
 			if (line.equals(ENTRY_DELIM)) {// 1エントリ終了
 				result.append("</dd>");
 				entries.add(result.toString());
-				line = null;
 				result = new StringBuffer();
 			} else if (line.charAt(0) != ' ') { // ヘッドワード
 				String head = line.trim();
@@ -264,8 +263,8 @@ public class MakeJpLaBodyHtml {
 	}
 
 	private void loadTxt(String filename) throws Exception {
-        FileInputStream izip = new FileInputStream(new File(filename));
-        BufferedReader din = new BufferedReader(new InputStreamReader(izip, "UTF-8"));
+        FileInputStream fis = new FileInputStream(new File(filename));
+        BufferedReader din = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
         System.out.println("<html><body>");
         try {
             loadMidashi(din);

@@ -83,8 +83,8 @@ public class MakeMorphHtml {
      * @throws Exception
      */
     private void loadLajpBody(String filename) throws Exception {
-        FileInputStream izip = new FileInputStream(new File(filename));
-        BufferedReader din = new BufferedReader(new InputStreamReader(izip, "Windows-31J"));
+        FileInputStream fis = new FileInputStream(new File(filename));
+        BufferedReader din = new BufferedReader(new InputStreamReader(fis, "Windows-31J"));
         String line;
         while ((line=din.readLine()) != null) {
             Matcher m = DT_ID.matcher(line);
@@ -96,9 +96,9 @@ public class MakeMorphHtml {
         din.close();
         System.err.println("loaded " + bodyIdMap.size() + " entries from " + filename);
     }
-    private void loadWhitackerDict(String filename) throws Exception {
-        FileInputStream izip = new FileInputStream(new File(filename));
-        BufferedReader din = new BufferedReader(new InputStreamReader(izip, "ASCII"));
+    private void loadWhitakerDict(String filename) throws Exception {
+        FileInputStream fis = new FileInputStream(new File(filename));
+        BufferedReader din = new BufferedReader(new InputStreamReader(fis, "ASCII"));
         String line;
         while ((line=din.readLine()) != null) {
             Matcher m = DICT_ENT.matcher(line);
@@ -162,9 +162,9 @@ public class MakeMorphHtml {
      * @param ch2 置き換え後の文字
      */
     private void findFromBody(String word, char ch1, char ch2) {
-    	String var = word.replace(ch1, ch2);
-    	if (var.equals(word)==false)
-    		outBodyRef(var);
+    	String variant = word.replace(ch1, ch2);
+    	if (variant.equals(word)==false)
+    		outBodyRef(variant);
     }
     /**
      * 見出しと、そのi/j, u/vの異綴りで検索する
@@ -182,8 +182,8 @@ public class MakeMorphHtml {
     }
     // 各行の形式: ID,単語 記述
     private void loadMorph(String filename) throws Exception {
-        FileInputStream izip = new FileInputStream(new File(filename));
-        BufferedReader din = new BufferedReader(new InputStreamReader(izip, "ASCII"));
+        FileInputStream fis = new FileInputStream(new File(filename));
+        BufferedReader din = new BufferedReader(new InputStreamReader(fis, "ASCII"));
         String line;
         int n = 0;
         System.err.print("creating morphology file ");
@@ -223,7 +223,7 @@ public class MakeMorphHtml {
     }
     private void makeMorph(String []filenames) throws Exception {
 	    loadLajpBody(filenames[0]); // body-lajp.html
-	    loadWhitackerDict(filenames[1]); // whitaker-dict.html
+	    loadWhitakerDict(filenames[1]); // whitaker-dict.html
 	    loadMorph(filenames[2]); // whitaker.morph.txt
     }
 	public static void main(String[] args) {
