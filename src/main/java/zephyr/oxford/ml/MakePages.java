@@ -52,10 +52,8 @@ public class MakePages {
 	private void save(BufferedImage bim0, int xOffset, int width, File into, boolean from_right) throws Exception {
 		final int x = Integer.max(0, xOffset);
 		final int w = Integer.min(width, bim0.getWidth() - x);
-		final BufferedImage bim1 = bim0.getSubimage(x, ONE_MM_DOT, w, bim0.getHeight() - ONE_MM_DOT * 2);
-		final BufferedImage bim2 = cleaner.cleanup(bim1);
-		final BufferedImage bim = BIMUtil.trim(bim2, 1);
-		ImageIO.write(bim, "bmp", into);
+		final BufferedImage part = bim0.getSubimage(x, ONE_MM_DOT, w, bim0.getHeight() - ONE_MM_DOT * 2);
+		ImageIO.write(BIMUtil.trim(cleaner.cleanup(part), 1), "bmp", into);
 	}
 
 	private void convert(File src, int pageNo, File destDir) throws Exception {
@@ -83,11 +81,11 @@ public class MakePages {
 	private void parse(String bmpDir, final String dstDir) throws Exception {
 		final File destDir = new File(dstDir);
 		destDir.mkdirs();
-		final int n0 = 7;
-		final int n1 = 916;
-		for (int pageNo0 = n0; pageNo0 <= n1; ++pageNo0) {
-			final int pageNo = pageNo0 - 6;
-			File src = new File(bmpDir, Integer.toString(pageNo0) + ".bmp");
+		final int firstFileNo = 7;
+		final int lastFileNo = 916;
+		for (int fileNo = firstFileNo; fileNo <= lastFileNo; ++fileNo) {
+			final int pageNo = fileNo - 6;
+			File src = new File(bmpDir, Integer.toString(fileNo) + ".bmp");
 			try {
 				convert(src, pageNo, destDir);
 			} catch (Exception e) {

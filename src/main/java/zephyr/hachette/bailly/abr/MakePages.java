@@ -26,9 +26,8 @@ public class MakePages {
          x0 = Integer.max(0, x0);
          x_size = Integer.min(x_size, page.getWidth() - x0);
          final int y0 = 8*ONE_MM_DOT, y_size = page.getHeight() - y0*2;
-         final BufferedImage png = page.getSubimage(x0, y0, x_size, y_size);
-         final BufferedImage cleaned_png = cleaner.cleanup(png);
-         ImageIO.write(BIMUtil.trim(cleaned_png, 1), "bmp", outfile);
+         final BufferedImage part = page.getSubimage(x0, y0, x_size, y_size);
+         ImageIO.write(BIMUtil.trim(cleaner.cleanup(part), 1), "bmp", outfile);
      }
      
      private void convert(File infile, int inpageNo, File outdir) throws Exception {
