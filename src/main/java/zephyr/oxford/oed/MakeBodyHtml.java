@@ -36,10 +36,10 @@ public class MakeBodyHtml {
 	}
 	
 	private void divideTitleLine(final String line, String[] out) {
-		int comn = line.indexOf(", ");
-		if(comn>0) {
-			out[0] = line.substring(0, comn);
-			out[1] = line.substring(comn);
+		int comma = line.indexOf(", ");
+		if(comma>0) {
+			out[0] = line.substring(0, comma);
+			out[1] = line.substring(comma);
 		} else {
 			final int sp = line.lastIndexOf(' ');
 			if(sp<0) {
@@ -129,10 +129,10 @@ public class MakeBodyHtml {
 
 	public static void main(String[] args) {
 		ZephyrUtil.setUTF8Ouput();
-		MakeBodyHtml lem = new MakeBodyHtml();
+		MakeBodyHtml body = new MakeBodyHtml();
 		try {
-			lem.loadPostfixTxt();
-			lem.loadDir(args);
+			body.loadPostfixTxt();
+			body.loadDir(args);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

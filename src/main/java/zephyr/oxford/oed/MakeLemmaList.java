@@ -65,8 +65,7 @@ public class MakeLemmaList {
 				continue;
 			sb.append(ch);
 		}
-		final String head3 = ZephyrUtil.dropMarks(sb.toString()).toLowerCase().trim();
-		return head3;
+		return ZephyrUtil.dropMarks(sb.toString()).toLowerCase().trim();
 	}
 
 	private static String headword(final String head) {

@@ -33,18 +33,17 @@ public class MakeSortedBody {
 	private void addEntry(String lemma, LinkedList<String> lines) {
 		StringBuilder text = new StringBuilder();
 		boolean preBR = false;
-		for (String line0 : lines) {
-			if(line0.equals(lemma))
+		for (String raw : lines) {
+			if(raw.equals(lemma))
 				continue;
-			String line1 = line0.trim();
-			if (line1.isEmpty()) {
+			String trimmed = raw.trim();
+			if (trimmed.isEmpty()) {
 				if (text.length() > 0 && preBR == false) {
 					text.append("<br><br>\n");
 					preBR = true;
 				}
 			} else {
-				String line2 = fixSection(line1);
-				String line = line2.replaceAll("(\\xa0+)([ac \\xa0\\u2006]*[0-9\\-]+)", "$1<b>$2</b>");
+				String line = fixSection(trimmed).replaceAll("(\\xa0+)([ac \\xa0\\u2006]*[0-9\\-]+)", "$1<b>$2</b>");
 				text.append("<p>" + line + "</p>\n");				
 				preBR = false;
 			}

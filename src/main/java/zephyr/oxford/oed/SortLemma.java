@@ -91,11 +91,11 @@ public class SortLemma {
     }
 
     private void output() {
-        ListComp lostComp = new ListComp();
+        ListComp listComp = new ListComp();
 
         for (String k : lemmaMap.keySet()) {
             LinkedList<LinkedList<String>> l = lemmaMap.getList(k);
-            Collections.sort(l, lostComp);
+            Collections.sort(l, listComp);
             for (LinkedList<String> v : l) {
                 System.err.println(v.size() + "\t" + v.getFirst() + "\t" + v.getLast());
             }
