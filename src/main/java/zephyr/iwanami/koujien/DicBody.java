@@ -46,10 +46,10 @@ public class DicBody {
         Matcher m2 = LEMMA5_KANA2.matcher(lemma);
         if (m2.find()) lemma = m2.group(1) + m2.group(2) + m2.group(3);
 
-        int i的 = lemma.indexOf('【');
-        if (i的 > 0) {
-            String lemma_jpn = lemma.substring(0, i的);
-            lemma = lemma_jpn + lemma.substring(i的).replace('\u2010', '-');
+        int kakko = lemma.indexOf('【');
+        if (kakko > 0) {
+            String lemma_jpn = lemma.substring(0, kakko);
+            lemma = lemma_jpn + lemma.substring(kakko).replace('\u2010', '-');
         }
         lemma = lemma.replaceFirst("(【[\\x00-\\x7F]+[\\x21-\\x7F])([\\x80-\\uFFFF]+】)", "$1 $2");
         return lemma;
@@ -81,10 +81,10 @@ public class DicBody {
             lemmaList.add(lemma);
             lemmaSet.add(lemma);
             ddList.add(m.group(2));
-            final int i的 = lemma.indexOf('【');
-            if (i的 > 0) {
-                final String key = lemma.substring(0, i的);
-                final String value = lemma.substring(i的+1, lemma.length() - 1);
+            final int kakko = lemma.indexOf('【');
+            if (kakko > 0) {
+                final String key = lemma.substring(0, kakko);
+                final String value = lemma.substring(kakko+1, lemma.length() - 1);
                 put(key, value, kana2hyokiMap);
                 put(value, key, hyoki2kanaMap);
             }
@@ -106,8 +106,8 @@ public class DicBody {
     }
 
     public String getHyoki(final String kana) {
-        String hjis = kana2hyokiMap.get(kana);
-        if (hjis != null && hjis != MULTI) return hjis;
+        String hyoki = kana2hyokiMap.get(kana);
+        if (hyoki != null && hyoki != MULTI) return hyoki;
         return null;
     }
 
