@@ -42,8 +42,6 @@ public class MakeBodyHtml {
         zenhanMap.put('\uff5c', '|');
         zenhanMap.put('\uff1d', '=');
         zenhanMap.put('\u30fb','\u00b7');
-        zenhanMap.put('\u30fb','\u00b7');
-        zenhanMap.put('\u30fb','\u00b7');
         zenhanMap.put('\uff05', '%');
         zenhanMap.put('\uff5b', '{');
         zenhanMap.put('\uff5d', '}');
@@ -111,7 +109,7 @@ public class MakeBodyHtml {
      */
     private String ep2html(String ep, HashSet<String> refhs) {
         boolean isZenkaku = true;
-        final StringBuilder eng = new StringBuilder();
+        final StringBuilder out = new StringBuilder();
         int i = ep.indexOf(']');
         final String[] ref = ep.substring(1,i).replace(" ", "0").split(":");
         if (ref[1].equals("800")) {
@@ -138,10 +136,10 @@ public class MakeBodyHtml {
                     if (ep.substring(i).startsWith(EP_DT_START)) {
                         if (!closeTags.isEmpty()) System.err.println("missing closeTags before " + anker);
                         if (hasAnker) {
-                            eng.append("<dt id=\""+anker+"\">");
+                            out.append("<dt id=\""+anker+"\">");
                             hasAnker = false;
                         } else {
-                            eng.append("<dt>");
+                            out.append("<dt>");
                         }
                         inDT = true;
                         i += EP_DT_START.length();
@@ -154,13 +152,13 @@ public class MakeBodyHtml {
                     final String ctrl = ep.substring(i+1+EPTAG_LEN, i+5+EPTAG_LEN);
                     switch (ctrl) {
                     case "0001":
-                        eng.append("<i>");
+                        out.append("<i>");
                         closeTags.addFirst("</i>");
                         break;
                     case "0003": case "0041":
                     case "0000":
                         if (!inDT) {
-                            eng.append("<b>");
+                            out.append("<b>");
                             closeTags.addFirst("</b>");
                         }
                     }
@@ -168,7 +166,7 @@ public class MakeBodyHtml {
                     break;
                 }
                 case "1FE1": {
-                    for (String t: closeTags) eng.append(t);
+                    for (String t: closeTags) out.append(t);
                     closeTags.clear();
                     i += EPTAG_LEN;
                     break;
@@ -176,7 +174,7 @@ public class MakeBodyHtml {
                 case "1F61": { // 行末の<1F61><1F0A>で見出しを閉じて本文を開始する
                     i += EPTAG_LEN;
                     if (ep.substring(i).equals("<1F0A>") && inDT) {
-                        eng.append("</dt><dd><p>");
+                        out.append("</dt><dd><p>");
                         inDT = false;
                     }
                     break;
@@ -193,29 +191,29 @@ public class MakeBodyHtml {
                     break;
                 }
                 case "1F4A": { // 音声データへの参照
-                    eng.append("\u3000音声");
+                    out.append("\u3000音声");
                     i = ep.indexOf(']', ep.indexOf(']', i + 3 * EPTAG_LEN) + 1) + 1;
                     break;
                 }
                 default: {
                     if ("A121".compareTo(ctag) <= 0 &&
                          ctag.compareTo("FE7E") <= 0) {
-                        eng.append("&#x").append(ctag).append(";"); // 外字は文字参照として出力
+                        out.append("&#x").append(ctag).append(";"); // 外字は文字参照として出力
                     } else {
                         final String chtml = eb2htmlMap.get(ctag);
-                        if (chtml != null) eng.append(chtml);
+                        if (chtml != null) out.append(chtml);
                     }
                     i += EPTAG_LEN;
                     break;
                 }
                 }
             } else {
-                if (!isZenkaku) { eng.append(zen2han(c));}
-                else eng.append(c);
+                if (!isZenkaku) { out.append(zen2han(c));}
+                else out.append(c);
                 i += 1;
             }
         }
-        String dd = eng.toString();
+        String dd = out.toString();
         if (inDT) dd += "</dt><dd><p>";
         return dd;
     }
@@ -269,8 +267,7 @@ public class MakeBodyHtml {
     }
     
     private String normalize(String html, HashSet<String> refhs) {
-        return checkHref(html, refhs).replace("<p><br>", "<p>").replace("<br></dt>", "</dt>").replace("<br></p>", "</p>")
-               .replace('\u3010', '\u3010').replace('\u3011', '\u3011');
+        return checkHref(html, refhs).replace("<p><br>", "<p>").replace("<br></dt>", "</dt>").replace("<br></p>", "</p>");
     }
 
     private void parse(String eps) throws Exception {

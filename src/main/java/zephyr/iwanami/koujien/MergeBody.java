@@ -31,13 +31,13 @@ public class MergeBody {
         gaijiMap = new EBWinMap("KOJIEN-gaiji.txt");
     }
 
-    private int findLemmaIdx(String lemma6, ArrayList<String> lemm_5, int idx) {
-        if(lemm_5.get(idx).equals(lemma6))
+    private int findLemmaIdx(String lemma6, ArrayList<String> lemmas5, int idx) {
+        if(lemmas5.get(idx).equals(lemma6))
             return idx;
         for(int i = 1; i < 1000; i++) {
-            if(idx + i < lemm_5.size() && lemm_5.get(idx + i).equals(lemma6))
+            if(idx + i < lemmas5.size() && lemmas5.get(idx + i).equals(lemma6))
                 return idx + i;
-            if(0 <= idx - i && lemm_5.get(idx - i).equals(lemma6))
+            if(0 <= idx - i && lemmas5.get(idx - i).equals(lemma6))
                 return idx - i;
         }
         System.err.println("cannot find " + lemma6 + ", idx=" + idx);
@@ -198,7 +198,7 @@ public class MergeBody {
                     if('\uA000' <= c && c <= '\uF5FF')
                         sb.append(String.format("&#x%X;", (int)c));
                     else
-                        sb.append((char)c);
+                        sb.append(c);
             }
         }
         return sb.toString();
@@ -420,7 +420,7 @@ public class MergeBody {
 
         // EQUAL以外の差分文字列を{6+ ...}などの形式に変換する。
         StringBuilder sdiff = new StringBuilder();
-        DiffUtil.Operation doofs = null;
+        DiffUtil.Operation prevOperation = null;
         for(i = 0; i < diffs.size(); i++) {
             DiffUtil.Diff d = diffs.get(i);
             switch (d.operation) {
@@ -430,7 +430,7 @@ public class MergeBody {
                     break;
                 case INSERT:
                     moveAref(d.text, aref6, null);
-                    if(doofs == DiffUtil.Operation.DELETE)
+                    if(prevOperation == DiffUtil.Operation.DELETE)
                         sdiff.append(BEGIN_5A6);
                     else
                         sdiff.append(BEGIN_6);
@@ -448,7 +448,7 @@ public class MergeBody {
                     sdiff.append(END_56);
                     break;
             }
-            doofs = d.operation;
+            prevOperation = d.operation;
         }
 
         String esum = afterDiff(sdiff.toString());
@@ -519,8 +519,8 @@ public class MergeBody {
     private void merge() throws IOException {
         System.out.println("<html><body>");
 
-        ArrayList<String> lemm_5 = koujien5.getLemmas();
-        ArrayList<String> lemm_6 = koujien6.getLemmas();
+        ArrayList<String> lemmas5 = koujien5.getLemmas();
+        ArrayList<String> lemmas6 = koujien6.getLemmas();
         ArrayList<String> dd_5 = koujien5.getDD();
         ArrayList<String> dd_6 = koujien6.getDD();
         int i_5 = 0;
@@ -529,9 +529,9 @@ public class MergeBody {
         int del6 = 0;
         int add6 = 0;
         HashSet<String> lemma6hy = new HashSet<>();
-        while(i_5 < lemm_5.size() || i_6 < lemm_6.size()) {	// 片方が尽きても残りを出す
-            String lemma_5 = i_5 < lemm_5.size() ? lemm_5.get(i_5) : null;
-            String lemma_6 = i_6 < lemm_6.size() ? lemm_6.get(i_6) : null;
+        while(i_5 < lemmas5.size() || i_6 < lemmas6.size()) {	// 片方が尽きても残りを出す
+            String lemma_5 = i_5 < lemmas5.size() ? lemmas5.get(i_5) : null;
+            String lemma_6 = i_6 < lemmas6.size() ? lemmas6.get(i_6) : null;
                         
             n++;
             if(lemma_6 == null || lemma_5 != null && !koujien6.hasLemma(lemma_5)) {
@@ -582,7 +582,7 @@ public class MergeBody {
                 i_6++;
             } else {
                 // 5版の対応するlemmaを探してdiffする。
-                i_5 = findLemmaIdx(lemma_6, lemm_5, i_5);
+                i_5 = findLemmaIdx(lemma_6, lemmas5, i_5);
 
                 String dd5org = dd_5.get(i_5);
                 String dd6org = dd_6.get(i_6);
