@@ -313,7 +313,7 @@ public class TextStripper extends PDFTextStripper {
                         val.append(uni);
                     } else if (c == 0) {
                         // NUL は出力しない
-                    } else if (c == 609 && t == CharType.Dt) {
+                    } else if (c == '\u0261' && t == CharType.Dt) {
                         val.append('g');
                     } else {
                         val.append(c);
@@ -530,7 +530,7 @@ public class TextStripper extends PDFTextStripper {
                     + "ɛə chair［tʃɛə］" + PRET
                     + "æ man［mæn］");
         } else if (pageNo == pageNo(25)) {
-            String out2 = out
+            out = out
                     .replaceAll("([φœyɥçɲx˜])</p>" + RET + "<p>", "</p>" + RET + "<p>$1")
                     // 2．と3．の節の順序を入れ替えて見出しにする
                     .replaceFirst("3．</p>" + RET
@@ -576,7 +576,7 @@ public class TextStripper extends PDFTextStripper {
                             + "j yet［jet］" + PRET
                             + "tʃ cheese［tʃiːz］" + PRET)
                     ;
-            out = out2 + "</p>" + RET;
+            out += "</p>" + RET;
         }
         System.out.print(out);
     }
