@@ -30,8 +30,7 @@ public class MakeKatuyouHtml {
 		EntryData jp = Util.getData(entry, Util.DELIM_03,kana!=null?kana.nextIndex:0);
 
 		int idx = kana!=null?kana.nextIndex:0;
-		EntryData tl = null;
-		tl = Util.getData(entry, Util.DELIM_ENG_TRANS,idx);
+		EntryData tl = Util.getData(entry, Util.DELIM_ENG_TRANS,idx);
 		idx = (tl!=null) ? tl.nextIndex : idx;
 
 		String[] en_refArray = Util.getDataList(entry,Util.DELIM_EN_WORDS,idx);

@@ -141,7 +141,7 @@ public class MakeEJHtml {
 		System.err.println(file.getAbsolutePath() + " から取り込みます");
 		ZephyrUtil.setShiftJisOuput();
 
-		MakeEJHtml iwae = new MakeEJHtml(args);
-		iwae.loadEIWA(file);
+		MakeEJHtml maker = new MakeEJHtml(args);
+		maker.loadEIWA(file);
 	}
 }

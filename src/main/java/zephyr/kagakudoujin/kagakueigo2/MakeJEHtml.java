@@ -71,7 +71,7 @@ public class MakeJEHtml {
 		System.err.println(file.getAbsolutePath() + " から取り込みます");
 		ZephyrUtil.setShiftJisOuput();
 
-		MakeJEHtml iwae = new MakeJEHtml(args);
-		iwae.loadWAEI(file);
+		MakeJEHtml maker = new MakeJEHtml(args);
+		maker.loadWAEI(file);
 	}
 }

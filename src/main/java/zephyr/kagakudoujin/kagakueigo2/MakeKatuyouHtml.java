@@ -56,8 +56,8 @@ public class MakeKatuyouHtml {
 		System.err.println(file.getAbsolutePath() + " から取り込みます");
 		ZephyrUtil.setShiftJisOuput();
 
-		MakeKatuyouHtml html = new MakeKatuyouHtml(args); 
-		html.load(file);
-		html.kWriter.out ();
+		MakeKatuyouHtml maker = new MakeKatuyouHtml(args); 
+		maker.load(file);
+		maker.kWriter.out ();
 	}
 }

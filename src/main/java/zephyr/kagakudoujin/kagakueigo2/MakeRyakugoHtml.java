@@ -88,7 +88,7 @@ public class MakeRyakugoHtml {
 		System.err.println(file.getAbsolutePath() + " から取り込みます");
 		ZephyrUtil.setShiftJisOuput();
 
-		MakeRyakugoHtml sha = new MakeRyakugoHtml(args); 
-		sha.load(file);
+		MakeRyakugoHtml maker = new MakeRyakugoHtml(args); 
+		maker.load(file);
 	}
 }
