@@ -20,8 +20,8 @@ public class PetitPDFRef extends PDFIndex{
 		vbnMap=new HashMap<String,RefEntry>();
 		}
 
-	@Override public void handleLine(String line,RefEntry ref){
-		if(line.equals("appendice-")&&ref.title.matches("[0-9]+.+")){
+	@Override public void handleLine(String section,RefEntry ref){
+		if(section.equals("appendice-")&&ref.title.matches("[0-9]+.+")){
 			String key=ref.title.replaceAll("[^0-9]+","");
 			vbnMap.put(key,ref);
 			}
