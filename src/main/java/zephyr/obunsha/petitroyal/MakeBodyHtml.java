@@ -10,7 +10,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -344,7 +343,7 @@ public class MakeBodyHtml{
 
 ///// make conjugation reference
 
-  private String conjuRef(final String timeHead, final String body){
+  private String conjuRef(final String head, final String body){
     final Matcher m = CONJU_HEADER.matcher(body);
     if (m.find()){
       final String conju = m.group(1);
@@ -352,7 +351,7 @@ public class MakeBodyHtml{
         return "<conju>" + conju + "</conju>";
 
       }else{
-        invConj.add(UTF8toSJIS.convert(timeHead.replaceAll("<.+?>", "").replaceAll(",.*$", "")));
+        invConj.add(UTF8toSJIS.convert(head.replaceAll("<.+?>", "").replaceAll(",.*$", "")));
         return ""; // ignore
       }
 
@@ -491,10 +490,8 @@ public class MakeBodyHtml{
 
   public void loadItems(final String dbName) throws Exception{
 
-    Connection conn = null;
-
     Class.forName("org.sqlite.JDBC");
-    conn = DriverManager.getConnection("jdbc:sqlite:" + dbName);
+    final Connection conn = DriverManager.getConnection("jdbc:sqlite:" + dbName);
 
     String sql;
     if (version >= VERKEY_20131126){
@@ -541,9 +538,7 @@ public class MakeBodyHtml{
 
     if (!invConj.isEmpty()){
       System.err.print("WARN: invalid conju id :");
-      String conj;
-      for (final Iterator<String> it = invConj.iterator(); it.hasNext();){
-        conj = it.next();
+      for (final String conj : invConj){
         System.err.print(" " + conj);
       }
       System.err.println();
@@ -555,11 +550,11 @@ public class MakeBodyHtml{
       final PrintWriter err = new PrintWriter(new File("erritems.txt"), "UTF-8");
 
       int count = 0;
-      for (final Iterator<String> it = invalidItems.iterator(); it.hasNext();){
+      for (final String line : invalidItems){
         if (count % 2 == 0){
           err.println("===========================");
         }
-        err.println(it.next());
+        err.println(line);
         ++count;
       }
       err.flush();

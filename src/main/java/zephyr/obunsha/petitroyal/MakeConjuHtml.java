@@ -103,10 +103,10 @@ public class MakeConjuHtml {
 	public static void main(String args[]){
 		String dbfile=(args.length==0)?"petit.sql":args[0];
 		MakeBodyHtml.checkDBFile(dbfile);
-		MakeConjuHtml mbh=new MakeConjuHtml();
+		MakeConjuHtml maker=new MakeConjuHtml();
 		try{
 			ZephyrUtil.setUTF8Ouput();
-			mbh.loadConju(dbfile);
+			maker.loadConju(dbfile);
 			}
 		catch(Exception ex){ ex.printStackTrace(); }
 		}

@@ -30,8 +30,8 @@ public class PrefacePDF2Jpeg extends PDF2Jpeg{
 			System.out.print(out.getName()+" ");
 			}
 		else if(divs.length==1){
-			File fred=new File(out.getParentFile(),divs[0]);
-			ImageIO.write(image,OUTPUT_TYPE,fred);
+			File outFile=new File(out.getParentFile(),divs[0]);
+			ImageIO.write(image,OUTPUT_TYPE,outFile);
 			System.out.print(divs[0]+" ");
 			}
 		else if(divs.length>1){
@@ -39,10 +39,10 @@ public class PrefacePDF2Jpeg extends PDF2Jpeg{
 			for(int pos=0,idx=0;idx<divs.length;pos+=width,++idx){
 				if(pos+width>image.getWidth())
 					width=image.getWidth()-pos;
-				BufferedImage red=image.getSubimage(pos,0,width,image.getHeight());
-				red=BIMUtil.trim(red);
-				File fred=new File(out.getParentFile(),divs[idx]);
-				ImageIO.write(red,OUTPUT_TYPE,fred);
+				BufferedImage part=image.getSubimage(pos,0,width,image.getHeight());
+				part=BIMUtil.trim(part);
+				File outFile=new File(out.getParentFile(),divs[idx]);
+				ImageIO.write(part,OUTPUT_TYPE,outFile);
 				System.out.print(divs[idx]+" ");
 				}
 			}

@@ -265,7 +265,7 @@ public class MakeBodyHtml {
 		final StringBuffer sb = new StringBuffer();
 		for(int i = 0; i < hatuon.length(); ++i) {
 			final char ch = hatuon.charAt(i);
-			final String ipa = hatuonMap.get(Character.valueOf(ch));
+			final String ipa = hatuonMap.get(ch);
 			
 			if(ipa != null) sb.append(ipa);
 			else if('a' <= ch && ch <= 'z') sb.append(ch);

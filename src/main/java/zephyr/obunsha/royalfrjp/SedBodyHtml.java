@@ -100,37 +100,36 @@ public class SedBodyHtml {
 		return sb.toString();
 	}
 	
-	private static String makeJPKeys(String t, String d, String ky) {
-		Matcher ygm = YAKUGO.matcher(d);
-		TreeSet<String> jpt = new TreeSet<>();
+	private static String makeJPKeys(String dt, String dd, String keyType) {
+		Matcher ygm = YAKUGO.matcher(dd);
+		TreeSet<String> jpWords = new TreeSet<>();
 		while (ygm.find()) {
 			Matcher kjm = AppendJPKeys.JPWORD.matcher(ygm.group(1));
 			while (kjm.find()) {
 				String k = kjm.group(2);
-				jpt.add(k);
+				jpWords.add(k);
 			}
 		}
 		String baseky = null;
-		if (!jpt.isEmpty()) {
-			nJPKey += jpt.size();
-			Matcher ym = AppendJPKeys.JPWORD.matcher(t);
+		if (!jpWords.isEmpty()) {
+			nJPKey += jpWords.size();
+			Matcher ym = AppendJPKeys.JPWORD.matcher(dt);
 			if (ym.find()) {
 				baseky = ZephyrUtil.makeKey(ym.group(2));
 			}
-			String keys = LATKEY.makeKeys(t, baseky, ky, jpt);
-			return keys;
+			return LATKEY.makeKeys(dt, baseky, keyType, jpWords);
 		}
 		return "";
 	}
 	
 	private static final String DT_DD_REGEXP = "<dt[^>]+>(.+?)</dt>(.*)";
 	private static final Pattern DT_DD = Pattern.compile(DT_DD_REGEXP);
-	private static String appendJPKeys(String line, String ky) {
+	private static String appendJPKeys(String line, String keyType) {
 		Matcher m = DT_DD.matcher(line);
 		if (!m.find()) return line;
 		String dt = m.group(1);
 		String dd = m.group(2);
-		String keys = makeJPKeys(dt, dd, ky);
+		String keys = makeJPKeys(dt, dd, keyType);
 		dd = dd.replace("<yakugo>", "").replace("</yakugo>", "");
 		line = line.substring(0,m.start(2)) + keys + dd;
 		return line;
@@ -145,17 +144,17 @@ public class SedBodyHtml {
 	private static void sed(final String[] args) throws Exception {
 		final InputStream is = System.in;
 		final BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-		String ky = "表記";
-		for (String es : args) {
-			ky = AppendLatinKeys.getKeyType(es);
+		String keyType = "表記";
+		for (String arg : args) {
+			keyType = AppendLatinKeys.getKeyType(arg);
 		}
 		String line;
 		String normalized;
 		while ((line = br.readLine()) != null) {
-			normalized = appendJPKeys(sed(line), ky);
+			normalized = appendJPKeys(sed(line), keyType);
 			System.out.println(normalized);
 		}
-		if (nJPKey > 0) System.err.println("append "+nJPKey+" extra Japanese "+ky+" keys");
+		if (nJPKey > 0) System.err.println("append "+nJPKey+" extra Japanese "+keyType+" keys");
 	}
 
 	public static void main(String[] args) {

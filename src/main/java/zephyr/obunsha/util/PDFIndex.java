@@ -89,8 +89,8 @@ public class PDFIndex {
 
 	private ArrayList<String> pageTitle(String[] titleList) {
 		int t;
-		ArrayList<String> tle = new ArrayList<>();
-		tle.add(titleList[0]);
+		ArrayList<String> titles = new ArrayList<>();
+		titles.add(titleList[0]);
 		for (t = 1; t < titleList.length; t++) {
 			if (titleList[t] == null) {
 				break;
@@ -98,9 +98,9 @@ public class PDFIndex {
 			if (titleList[t].equals(titleList[t - 1])) {
 				continue;
 			}
-			tle.add(titleList[t]);
+			titles.add(titleList[t]);
 		}
-		return tle;
+		return titles;
 	}
 
 	private void makeHeader(BufferedWriter bw, ArrayList<String> ti, int t, String[] pTitleList) throws IOException {
