@@ -93,7 +93,7 @@ public class AppendJPKeys extends AppendLatinKeys {
                                " [表記|条件]");
             return;
         }
-        zephyr.util.ZephyrUtil.setUTF8Ouput();
+        zephyr.util.ZephyrUtil.setUTF8Output();
         AppendJPKeys keyFilter = new AppendJPKeys();
         try {
             keyFilter.appendKeys(argv);

@@ -139,7 +139,7 @@ public class AppendLatinKeys {
             System.err.println("Usage: java AppendLatinKeys utf8file.html [表記|条件]");
             return;
         }
-        zephyr.util.ZephyrUtil.setUTF8Ouput();
+        zephyr.util.ZephyrUtil.setUTF8Output();
         AppendLatinKeys keyFilter = new AppendLatinKeys();
         try {
             keyFilter.appendKeys(argv);

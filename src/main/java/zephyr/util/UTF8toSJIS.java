@@ -223,7 +223,7 @@ public class UTF8toSJIS {
 	 * 「機種依存文字」置換処理を行う
 	 */
 	public static void main(String[] args) {
-		ZephyrUtil.setShiftJisOuput();
+		ZephyrUtil.setShiftJisOutput();
 		try {
 			UTF8toSJIS me = new UTF8toSJIS();
 			me.convert(args);

@@ -231,7 +231,7 @@ public class ZephyrUtil{
 	public static String makeKey(String s){
 		return makeKey(s,true);
 	}
-	public static void setShiftJisOuput(){
+	public static void setShiftJisOutput(){
 		try{
 			System.setOut(new PrintStream(System.out,true,SHIFT_JIS_CODE));
 		}catch(UnsupportedEncodingException e){
@@ -239,7 +239,7 @@ public class ZephyrUtil{
 			System.exit(1);
 		}
 	}
-	public static void setUTF8Ouput(){
+	public static void setUTF8Output(){
 		try{
 			System.setOut(new PrintStream(System.out,true,"UTF-8"));
 		}catch(UnsupportedEncodingException e){

@@ -20,7 +20,7 @@ public class PDF2Text {
     
     public static void main(String[] args) throws Exception {
         final String pdf = args.length > 0 ? args[0] : "熟語本位英和中辞典新版.pdf";
-        ZephyrUtil.setUTF8Ouput();
+        ZephyrUtil.setUTF8Output();
         final PDF2Text p2t = new PDF2Text();
         p2t.load(pdf);
     }

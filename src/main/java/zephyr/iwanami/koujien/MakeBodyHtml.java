@@ -309,7 +309,7 @@ public class MakeBodyHtml {
     
     public static void main(String[] args) throws Exception {
         if (args.length > 0) {
-            ZephyrUtil.setUTF8Ouput();
+            ZephyrUtil.setUTF8Output();
             MakeBodyHtml mh = new MakeBodyHtml();
             try {
                 mh.parse(args[0]);

@@ -74,7 +74,7 @@ public class MakeEJHtml {
 		MakeEJHtml make = new MakeEJHtml(args);
 		File file = new File(args[0]);
 		System.err.println(file.getAbsolutePath()+" から取り込みます");
-		ZephyrUtil.setShiftJisOuput();
+		ZephyrUtil.setShiftJisOutput();
 		make.load(file);
 	}
 }

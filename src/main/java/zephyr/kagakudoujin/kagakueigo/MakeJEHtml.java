@@ -77,7 +77,7 @@ public class MakeJEHtml {
 			file = new File("Dict\\yougosyu\\DBSite\\DATA\\@f02002.dat");
 		}
 		System.err.println(file.getAbsolutePath()+" から取り込みます");
-		ZephyrUtil.setShiftJisOuput();
+		ZephyrUtil.setShiftJisOutput();
 		new MakeJEHtml(args).load(file);
 	}
 }

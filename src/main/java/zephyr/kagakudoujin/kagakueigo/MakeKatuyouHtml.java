@@ -100,7 +100,7 @@ public class MakeKatuyouHtml {
 		}
 		File f1 = new File(file1);
 		System.err.println(f1.getAbsolutePath()+" から取り込みます");
-		ZephyrUtil.setShiftJisOuput();
+		ZephyrUtil.setShiftJisOutput();
 		MakeKatuyouHtml make = new MakeKatuyouHtml(args);
 		File f2 = new File(file2);
 		make.loadValues(f2);

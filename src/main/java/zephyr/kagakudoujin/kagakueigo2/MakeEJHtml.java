@@ -139,7 +139,7 @@ public class MakeEJHtml {
 			return;
 		}
 		System.err.println(file.getAbsolutePath() + " から取り込みます");
-		ZephyrUtil.setShiftJisOuput();
+		ZephyrUtil.setShiftJisOutput();
 
 		MakeEJHtml maker = new MakeEJHtml(args);
 		maker.loadEIWA(file);

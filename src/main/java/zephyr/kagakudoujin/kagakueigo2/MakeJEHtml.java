@@ -69,7 +69,7 @@ public class MakeJEHtml {
 			return;
 		}
 		System.err.println(file.getAbsolutePath() + " から取り込みます");
-		ZephyrUtil.setShiftJisOuput();
+		ZephyrUtil.setShiftJisOutput();
 
 		MakeJEHtml maker = new MakeJEHtml(args);
 		maker.loadWAEI(file);

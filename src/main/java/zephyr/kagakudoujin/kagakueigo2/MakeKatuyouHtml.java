@@ -54,7 +54,7 @@ public class MakeKatuyouHtml {
 			return;
 		}
 		System.err.println(file.getAbsolutePath() + " から取り込みます");
-		ZephyrUtil.setShiftJisOuput();
+		ZephyrUtil.setShiftJisOutput();
 
 		MakeKatuyouHtml maker = new MakeKatuyouHtml(args); 
 		maker.load(file);

@@ -86,7 +86,7 @@ public class MakeRyakugoHtml {
 			return;
 		}
 		System.err.println(file.getAbsolutePath() + " から取り込みます");
-		ZephyrUtil.setShiftJisOuput();
+		ZephyrUtil.setShiftJisOutput();
 
 		MakeRyakugoHtml maker = new MakeRyakugoHtml(args); 
 		maker.load(file);

@@ -32,7 +32,7 @@ public class MakeBodyHtml {
   }
 
   public static void main(String[] args) throws Exception {
-    ZephyrUtil.setShiftJisOuput();
+    ZephyrUtil.setShiftJisOutput();
     String encolFile = args.length > 0 ? args[0] : "encol.txt";
     String lang = args.length > 1 ? args[1] : "en";
 

@@ -134,7 +134,7 @@ public class MakeBodyHtml {
 	}
 
 	public static void main(String[] args) throws Exception {
-		ZephyrUtil.setShiftJisOuput();
+		ZephyrUtil.setShiftJisOutput();
 		String fn="EJBTD_index.txt";
 		if(args.length>0) fn=args[0];
 		boolean insertPlates=false;

@@ -598,7 +598,7 @@ public class MakeBodyHtml {
      */
     public static void main(String[] args) throws Exception {
         if (args.length > 0) {
-            ZephyrUtil.setUTF8Ouput();
+            ZephyrUtil.setUTF8Output();
             MakeBodyHtml myself = new MakeBodyHtml();
             try {
                 myself.parse(args[0]);

@@ -285,7 +285,7 @@ public class MakeYoureiHtml {
 	 */
 	public static void main(String args[]) {
 		if (args.length > 0) {
-			ZephyrUtil.setUTF8Ouput();
+			ZephyrUtil.setUTF8Output();
 			MakeYoureiHtml prog = new MakeYoureiHtml();
 			try {
 				prog.mecabInit();

@@ -464,7 +464,7 @@ public class CheckLaJpBody {
 	 */
 	public static void main(String args[]) {
 		if (args.length >= 3) {
-			ZephyrUtil.setUTF8Ouput();
+			ZephyrUtil.setUTF8Output();
 			CheckLaJpBody prog = new CheckLaJpBody();
 			try {
 				// 参照する情報の読み込み

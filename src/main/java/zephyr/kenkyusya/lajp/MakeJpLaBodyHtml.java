@@ -279,7 +279,7 @@ public class MakeJpLaBodyHtml {
 		if (args.length >= 2) {
 			MakeJpLaBodyHtml obj = new MakeJpLaBodyHtml();
 			try {
-				ZephyrUtil.setShiftJisOuput();
+				ZephyrUtil.setShiftJisOutput();
 				obj.loadLAJPBody(args[1]);
 				obj.loadTxt(args[0]);
 			} catch (Exception e) {

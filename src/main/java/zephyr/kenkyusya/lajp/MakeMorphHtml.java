@@ -230,7 +230,7 @@ public class MakeMorphHtml {
 		if (args.length >= 3) {
 			MakeMorphHtml obj = new MakeMorphHtml();
 			try {
-				ZephyrUtil.setShiftJisOuput();
+				ZephyrUtil.setShiftJisOutput();
 				obj.makeMorph(args);
 			} catch (Exception e) {
 				e.printStackTrace();

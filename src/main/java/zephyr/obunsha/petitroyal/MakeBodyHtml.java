@@ -595,7 +595,7 @@ public class MakeBodyHtml{
     checkDBFile(dbName);
 
     try{
-      ZephyrUtil.setUTF8Ouput();
+      ZephyrUtil.setUTF8Output();
       (new MakeBodyHtml(args)).loadItems(dbName);
     }catch (Exception e){
       e.printStackTrace();

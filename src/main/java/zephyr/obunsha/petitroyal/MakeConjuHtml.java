@@ -105,7 +105,7 @@ public class MakeConjuHtml {
 		MakeBodyHtml.checkDBFile(dbfile);
 		MakeConjuHtml maker=new MakeConjuHtml();
 		try{
-			ZephyrUtil.setUTF8Ouput();
+			ZephyrUtil.setUTF8Output();
 			maker.loadConju(dbfile);
 			}
 		catch(Exception ex){ ex.printStackTrace(); }

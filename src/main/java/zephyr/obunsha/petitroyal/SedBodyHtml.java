@@ -96,7 +96,7 @@ public class SedBodyHtml{
 		}
 
 	public static void main(String[] args){
-		ZephyrUtil.setUTF8Ouput();
+		ZephyrUtil.setUTF8Output();
 		try{
 			sed(args);
 			}

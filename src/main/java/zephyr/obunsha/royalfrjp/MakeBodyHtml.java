@@ -580,7 +580,7 @@ public class MakeBodyHtml {
 	
 	public static void main(String[] args) {
 		if(args.length > 0) {
-			ZephyrUtil.setUTF8Ouput();
+			ZephyrUtil.setUTF8Output();
 			try {
 				new MakeBodyHtml().loadItemPages(args[0]);
 			} catch (Exception e) {

@@ -159,7 +159,7 @@ public class SedBodyHtml {
 
 	public static void main(String[] args) {
 		try {
-			ZephyrUtil.setUTF8Ouput();
+			ZephyrUtil.setUTF8Output();
 			sed(args);
 		} catch (Exception ex) {
 			ex.printStackTrace();

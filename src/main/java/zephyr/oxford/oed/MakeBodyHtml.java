@@ -128,7 +128,7 @@ public class MakeBodyHtml {
 	}
 
 	public static void main(String[] args) {
-		ZephyrUtil.setUTF8Ouput();
+		ZephyrUtil.setUTF8Output();
 		MakeBodyHtml body = new MakeBodyHtml();
 		try {
 			body.loadPostfixTxt();

@@ -243,7 +243,7 @@ public class TagDecoder {
 
 	public static void main(String[] args) throws Exception {
 		byte[] bytes = Files.readAllBytes(Paths.get(args[0]));
-		ZephyrUtil.setUTF8Ouput();
+		ZephyrUtil.setUTF8Output();
 		System.out.println(new TagDecoder().decode(bytes, bytes.length));
 		dumpUnknown();
 	}

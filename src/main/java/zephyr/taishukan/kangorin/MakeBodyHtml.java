@@ -910,7 +910,7 @@ public class MakeBodyHtml {
 			System.err.println("Usage: java MakeBodyHtml kangorin.txt hyoki.txt kana.txt" );
 			return;
 		}
-		ZephyrUtil.setUTF8Ouput();
+		ZephyrUtil.setUTF8Output();
 		MakeBodyHtml mbh = new MakeBodyHtml();
 		IndexManager im = new IndexManager(args[1], args[2]);
 

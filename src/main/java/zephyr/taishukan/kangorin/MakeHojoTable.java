@@ -29,7 +29,7 @@ public class MakeHojoTable {
 	}
 
 	public static void main(String[] args) throws Exception {
-		ZephyrUtil.setUTF8Ouput();
+		ZephyrUtil.setUTF8Output();
 		MakeHojoTable m = new MakeHojoTable();
 		m.load(args[0]);
 	}

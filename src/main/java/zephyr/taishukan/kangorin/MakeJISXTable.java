@@ -29,7 +29,7 @@ public class MakeJISXTable {
 	}
 
 	public static void main(String[] args) throws Exception {
-		ZephyrUtil.setUTF8Ouput();
+		ZephyrUtil.setUTF8Output();
 		MakeJISXTable m = new MakeJISXTable();
 		m.load(args[0]);
 	}
