@@ -455,10 +455,10 @@ public class MakeBodyHtml {
 		}
 		String key= pair[0]+pair[1];
 		boolean isKeyInserted=refs.contains(key);
-		String idIDKey=im.getKey(key);
-		if( idIDKey!=null ){
+		String indexKeys=im.getKey(key);
+		if( indexKeys!=null ){
 			isKeyInserted=true;
-			if( dtKeys==null ){dtKeys=idIDKey;}
+			if( dtKeys==null ){dtKeys=indexKeys;}
 		}
 
 		pos=bpos+1;
@@ -467,14 +467,14 @@ public class MakeBodyHtml {
 			return "";
 		}
 
-		String oldp;
+		String nextPar;
 		String dt;
 		String dd;
 		if( isKeyInserted ){
-			oldp="</p>" + RET + "<p id=\""+key+"\">";
+			nextPar="</p>" + RET + "<p id=\""+key+"\">";
 			posSet.add( key );
 		} else {
-			oldp="</p>" + RET + "<p>";
+			nextPar="</p>" + RET + "<p>";
 		}
 		dt="</p></dd>" + RET + "<dt id=\""+key+"\" noindex=\"1\">";
 		if( dtKeys!=null ){
@@ -557,8 +557,8 @@ public class MakeBodyHtml {
 					continue;
 				case "1F61":// 見出しの終わり
 					if( dl ){
-						if( idIDKey!=null ){
-							sb.append( "</dt>" + idIDKey + "<dd><p>" );
+						if( indexKeys!=null ){
+							sb.append( "</dt>" + indexKeys + "<dd><p>" );
 						} else {
 							sb.append( "</dt><dd><p>" );
 						}
@@ -609,11 +609,11 @@ public class MakeBodyHtml {
 					String attr = text.substring(pos+7,pos+11);
 					switch( attr ){
 					case "0063":{
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					}
 					case "0064":{
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					}
 					case "0003":{
@@ -627,34 +627,34 @@ public class MakeBodyHtml {
 							if( prevJukugo ){
 								sb.append( "　" );
 							} else {
-								sb.append( oldp + "■ " );
+								sb.append( nextPar + "■ " );
 							}
 						}
 						break;
 					case "0081":
 						{
-							sb.append(oldp);
+							sb.append(nextPar);
 						}
 						break;
 					case "0083":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0085": {
-						sb.append(oldp);
+						sb.append(nextPar);
 					}
 					break;
 					case "0086": {
-						sb.append(oldp);
+						sb.append(nextPar);
 					}
 					break;
 					case "0020":
-						sb.append(oldp+"漢字番号：");
+						sb.append(nextPar+"漢字番号：");
 						addKanjiNo(rest);
 						break;
 					case "0027":
 					case "0070":
 					case "0028":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0067":
 						sb.append("　");
@@ -668,94 +668,94 @@ public class MakeBodyHtml {
 						}
 						break;
 					case "0026":
-						sb.append( oldp );
+						sb.append( nextPar );
 						break;
 					case "0056":
-						sb.append( oldp + "　　");
+						sb.append( nextPar + "　　");
 						break;
 					case "0055":
-						sb.append( oldp + "　");
+						sb.append( nextPar + "　");
 						break;
 					case "0084":
 					case "0082":
 					case "0013":
 						break;
 					case "0031":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0060":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0061":
-						sb.append(oldp);
+						sb.append(nextPar);
 						sb.append("　");
 						break;
 					case "0062":
 						sb.append(" ");
 						break;
 					case "0002":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0030":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0007":
 						return "";
 					case "0008":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0090":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0032":
-						sb.append(oldp+"漢字番号：");
+						sb.append(nextPar+"漢字番号：");
 						addKanjiNo(rest);
 						break;
 					case "0033":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0034":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0035":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0036":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0037":
 					case "0038":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0068":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0065":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0039":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0043":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0044":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0040":
 					case "0041":
 					case "0042":
 					{
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					}
 					case "0050":
 					case "0051":
 					case "0052":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0014":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0053":
 					case "0054":
@@ -765,12 +765,12 @@ public class MakeBodyHtml {
 							inJukugoDT=false;
 							dtKeys=null;
 						} else {
-							sb.append( oldp );
+							sb.append( nextPar );
 						}
 						break;
 					case "0011":
 					case "0010":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					case "0022":
 					case "0021":
@@ -781,7 +781,7 @@ public class MakeBodyHtml {
 						break;
 					}
 					case "0025":
-						sb.append(oldp);
+						sb.append(nextPar);
 						break;
 					default:
 						System.err.println("Unknown 1F09 "+attr);
@@ -802,8 +802,8 @@ public class MakeBodyHtml {
 		}
 		String str = sb.toString();
 		if( dl ){
-			if( idIDKey!=null ){
-				str += ( "</dt>" + idIDKey + "<dd><p>" );
+			if( indexKeys!=null ){
+				str += ( "</dt>" + indexKeys + "<dd><p>" );
 			} else {
 				str += "</dt><dd><p>";
 			}
