@@ -22,15 +22,15 @@ public class EP2HTML {
     gaiji = new Gaiji("GaijiMap.xml");
   }
 
-  private String ep2html(String head) {
+  private String ep2html(String line) {
     StringBuilder output = new StringBuilder();
     boolean hankana = true;
-    int pos = head.indexOf(']') + 1;
+    int pos = line.indexOf(']') + 1;
     boolean inDiv = false;
-    while (pos < head.length()) {
-      char c = head.charAt(pos);
+    while (pos < line.length()) {
+      char c = line.charAt(pos);
       if (c == '<') {
-        String code = head.substring(pos + 1, pos + 5);
+        String code = line.substring(pos + 1, pos + 5);
         switch (code) {
         case "1F04":
           hankana = false;
@@ -45,7 +45,7 @@ public class EP2HTML {
           pos += EPTAG_LEN;
           break;
         case "1FE0":
-          String code2 = head.substring(pos+7, pos+7+4);
+          String code2 = line.substring(pos+7, pos+7+4);
           switch (code2) {
           case "0001":
             output.append("<i>");
@@ -62,10 +62,10 @@ public class EP2HTML {
           pos += EPTAG_LEN * 2;
           break;
         case "1F09":
-          String part = head.substring(pos);
+          String part = line.substring(pos);
           if (part.startsWith(EP_DT_START)) {
             if (!closeTags.isEmpty()) {
-              System.err.println("missing closeTags before" + head);
+              System.err.println("missing closeTags before" + line);
             }
             output.append("<dt>");
             inDiv = true;
@@ -75,7 +75,7 @@ public class EP2HTML {
           } else if (part.startsWith(EP_SENTENCE_START)) {
             pos += EP_SENTENCE_START.length();
           } else {
-            code2 = head.substring(pos+7, pos+7+4);
+            code2 = line.substring(pos+7, pos+7+4);
             switch (code2) {
             case "0001":
             case "0002":
@@ -102,7 +102,7 @@ public class EP2HTML {
           break;
         case "1F42":
           // the rest of the line is a cross reference
-          if (head.substring(pos + EPTAG_LEN).startsWith("→<B12D><1F62>[")) {
+          if (line.substring(pos + EPTAG_LEN).startsWith("→<B12D><1F62>[")) {
             return output.toString();
           }
           pos += EPTAG_LEN;
@@ -134,7 +134,7 @@ public class EP2HTML {
             output.append(gaiji.eb2uni(code));
           } else {
             System.err.println("Unknown CODE : " + code);
-            System.err.println(head.substring(pos));
+            System.err.println(line.substring(pos));
             System.exit(1);
           }
           pos += EPTAG_LEN;
