@@ -448,11 +448,11 @@ public class BIMUtil {
 		return ((double) black_cells) / (bim.getWidth() * bim.getHeight());
 	}
 
-	public static double bimEquality(BufferedImage bim0, BufferedImage bim1, double okone_percentage) {
+	public static double bimEquality(BufferedImage bim0, BufferedImage bim1, double ok_ratio) {
 		int w = bim0.getWidth();
 		int h = bim0.getHeight();
 		double size = w * h;
-		int l_lim = (int) ((1.0d - okone_percentage) * size);
+		int l_lim = (int) ((1.0d - ok_ratio) * size);
 		int cnt = 0;
 		for (int x = 0; x < w; x++) {
 			for (int y = 0; y < h; y++) {

@@ -39,19 +39,19 @@ public class PDF2MonoBMPDual extends PDF2MonoBMP {
 			rowTopLine += dropLineDot;
 
 			int rowHeight = monoImage.getHeight() - rowTopLine;
-			int leftRight = BIMUtil.findVerticalLine(monoImage, isOdd);
+			int centerLine = BIMUtil.findVerticalLine(monoImage, isOdd);
 			int leftWidth;
-			int rightWidth;
-			if (leftRight > 0) {
+			int rightStart;
+			if (centerLine > 0) {
 				// 線を境として切り分ける
-				leftWidth = leftRight - dropLineDot;
-				rightWidth = leftRight + dropLineDot;
+				leftWidth = centerLine - dropLineDot;
+				rightStart = centerLine + dropLineDot;
 			} else {
 				System.err.println("縦線検出失敗 " + targetFile.getName());
 				// 検出できなかった場合は推定位置の前後に余白をとって切り出す
-				leftRight = -leftRight;
-				leftWidth = Integer.min(leftRight + marginSpan, monoImage.getWidth());
-				rightWidth = Integer.max(leftRight - marginSpan, 0);
+				centerLine = -centerLine;
+				leftWidth = Integer.min(centerLine + marginSpan, monoImage.getWidth());
+				rightStart = Integer.max(centerLine - marginSpan, 0);
 			}
 			BufferedImage left = monoImage.getSubimage(0, rowTopLine, leftWidth, rowHeight);
 			left = BIMUtil.trim(left);
@@ -64,7 +64,7 @@ public class PDF2MonoBMPDual extends PDF2MonoBMP {
 					System.out.print(fileA.getName() + " ");
 				}
 			}
-			BufferedImage right = monoImage.getSubimage(rightWidth, rowTopLine, monoImage.getWidth()-rightWidth, rowHeight);
+			BufferedImage right = monoImage.getSubimage(rightStart, rowTopLine, monoImage.getWidth()-rightStart, rowHeight);
 			right = BIMUtil.trim(right);
 			{
 				File fileB = new File(targetFile.getAbsolutePath().replace(".bmp", "b.bmp"));
